@@ -1,0 +1,473 @@
+/*
+ * Runs one game screen with three states: playing (1), a paused dialog (2) and an end dialog (3).
+ * All data is held in static fields shared by every method. init must run first, because it
+ * creates the sprites and loads the images and texts that the other methods read. startGame then
+ * resets a round. Each tick, update reads the keys and fires bullets according to the fire mode in
+ * stage, and animate moves the sprites. paint draws the field, the score, a rising score popup and
+ * the dialog for the current state. setState is the single place where state changes; it also
+ * swaps the soft commands and, on entering state 3, computes hintCount.
+ */
+import javax.microedition.lcdui.Graphics;
+
+final class GameScreen {
+  /**
+   * Is 0 until setState is first called; update and animate then do nothing, and paint draws only
+   * the field and the score.
+   */
+  static byte state;
+  static Sprite player;
+  static Sprite coins;
+  static Sprite walls;
+  static Sprite shields;
+  static Sprite rockets;
+  static Sprite gems;
+  static Sprite bullets;
+  static Sprite ghosts;
+  static int hintCount;
+  static StringBuffer textBuffer;
+  static boolean bonusReady;
+  static int score;
+  static int scoreChange;
+  static int popupTimer;
+  /**
+   * paint divides popupX and popupY by 1000, so callers of showScoreGain pass coordinates scaled
+   * by 1000.
+   */
+  static int popupX;
+  static int popupY;
+  /**
+   * Fire mode, cycled 0, 1, 2, 0 by soft action 1 during play. resetLevel does not clear it, so
+   * the mode carries over when a round restarts.
+   */
+  static byte stage;
+  static byte phase;
+  static byte waitTimer;
+  static byte step;
+  static byte levelNo;
+  static int titleX;
+
+  static void init() {
+    player = new Sprite((byte)0);
+    coins = new Sprite((byte)1);
+    walls = new Sprite((byte)3);
+    shields = new Sprite((byte)4);
+    rockets = new Sprite((byte)5);
+    gems = new Sprite((byte)6);
+    bullets = new Sprite((byte)7);
+    ghosts = new Sprite((byte)2);
+
+    GameResources.loadImage(62);
+    GameResources.loadImage(70);
+    GameResources.loadImage(69);
+    GameResources.loadText(16);
+    GameResources.loadText(17);
+    GameResources.loadText(18);
+    GameResources.loadText(1);
+    GameResources.loadText(2);
+    GameResources.loadText(11);
+    GameResources.loadText(12);
+    GameResources.loadText(5);
+    GameResources.loadText(6);
+    GameResources.loadText(7);
+    GameResources.loadText(8);
+    GameResources.loadText(9);
+    GameResources.finishLoad();
+
+    textBuffer = new StringBuffer();
+    // bonusReady is cleared only here, so once state 3 sets it, it stays set across later rounds.
+    bonusReady = false;
+    stage = 0;
+  }
+
+  static void startGame() {
+    // The level number is drawn starting at titleX, so subtracting the width of "10" from 174
+    // leaves room for two digits at the right edge.
+    titleX = 174 - GameResources.textWidth("10");
+    resetLevel();
+  }
+
+  static void resume() {
+    // Only a running round is paused; a screen already paused or ended keeps its state.
+    if(state == 1) setState((byte)2);
+  }
+
+  /**
+   * state is left unchanged, and setState and paint read the texts cleared here, so init must run
+   * again before the screen is reused.
+   */
+  static void releaseResources() {
+    GameCanvas.clearCommands();
+    textBuffer = null;
+    GameResources.texts[16] = null;
+    GameResources.texts[17] = null;
+    GameResources.texts[18] = null;
+    GameResources.texts[1] = null;
+    GameResources.texts[2] = null;
+    GameResources.texts[5] = null;
+    GameResources.texts[6] = null;
+    GameResources.texts[7] = null;
+    GameResources.texts[8] = null;
+    GameResources.texts[9] = null;
+  }
+
+  /**
+   * Ends in setState(1), which re-enters play and installs the playing commands.
+   */
+  private static void resetLevel() {
+    player.reset();
+    coins.reset();
+    walls.reset();
+    shields.reset();
+    rockets.reset();
+    gems.reset();
+    bullets.reset();
+    ghosts.reset();
+
+    score = 0;
+    hintCount = 0;
+    waitTimer = 0;
+    phase = 0;
+    popupTimer = 0;
+    step = 0;
+    levelNo = 0;
+    setState((byte)1);
+  }
+
+  static void update() {
+    switch(state) {
+      case 1:
+        // Right takes priority when both direction bits are held.
+        if((GameCanvas.keysDown & 32) != 0) player.moveRight((byte)0);
+        else if((GameCanvas.keysDown & 4) != 0) player.moveLeft((byte)0);
+
+        switch(stage) {
+          case 0:
+            if((GameCanvas.keysPressed & 256) != 0) bullets.spawn();
+            break;
+          case 1:
+            // Burst mode. With waitTimer at 0 it fires and sets phase to 1 and waitTimer to 2, so
+            // shots come every third tick. On the third shot phase reaches 3, and waitTimer
+            // becomes 10 and phase 0. The result is three shots, then eleven ticks until the next
+            // burst.
+            if(waitTimer > 0) waitTimer--;
+            else {
+              bullets.spawn();
+              phase++;
+              if(phase < 3) {
+                waitTimer = 2;
+              } else {
+                waitTimer = 10;
+                phase = 0;
+              }
+            }
+            break;
+          default:
+            // Steady mode: four countdown ticks, then a shot, so one bullet every fifth tick.
+            if(waitTimer > 0) waitTimer--;
+            else {
+              bullets.spawn();
+              waitTimer = 4;
+            }
+            break;
+        }
+
+        // Only one soft action is handled per tick; cycling the fire mode comes before pausing.
+        if((GameCanvas.softAction & 1) != 0) {
+          stage++;
+          if(stage > 2) stage = 0;
+        } else if((GameCanvas.softAction & 2) != 0) {
+          setState((byte)2);
+        } else if(GameCanvas.backPressed) {
+          setState((byte)2);
+        }
+        break;
+      case 2:
+        // Fire or soft action 2 resumes play. Soft action 1 or back leaves the screen, and the
+        // target depends on hasRocket, hasShield and bonusReady together.
+        if((GameCanvas.keysPressed & 256) != 0 ||
+           (GameCanvas.softAction & 2) != 0) {
+          setState((byte)1);
+        } else if((GameCanvas.softAction & 1) != 0) {
+          if(GameResources.hasRocket && GameResources.hasShield && bonusReady)
+            GameCanvas.changeState((byte)14, (byte)12);
+          else GameCanvas.changeState((byte)4, (byte)11);
+        } else if(GameCanvas.backPressed) {
+          if(GameResources.hasRocket && GameResources.hasShield && bonusReady)
+            GameCanvas.changeState((byte)14, (byte)12);
+          else GameCanvas.changeState((byte)4, (byte)11);
+        }
+        break;
+      case 3:
+        // Same key handling as the pause dialog, except that resuming is replaced by resetLevel,
+        // which starts a new round.
+        if((GameCanvas.keysPressed & 256) != 0 ||
+           (GameCanvas.softAction & 2) != 0) {
+          resetLevel();
+        } else if((GameCanvas.softAction & 1) != 0) {
+          if(GameResources.hasRocket && GameResources.hasShield && bonusReady)
+            GameCanvas.changeState((byte)14, (byte)12);
+          else GameCanvas.changeState((byte)4, (byte)11);
+        } else if(GameCanvas.backPressed) {
+          if(GameResources.hasRocket && GameResources.hasShield && bonusReady)
+            GameCanvas.changeState((byte)14, (byte)12);
+          else GameCanvas.changeState((byte)4, (byte)11);
+        }
+        break;
+    }
+  }
+
+  /**
+   * Sprites move only during play, so the dialogs freeze the field. The player is not updated
+   * here; it moves only in update.
+   */
+  static void animate() {
+    switch(state) {
+      case 1:
+        coins.update();
+        walls.update();
+        shields.update();
+        rockets.update();
+        gems.update();
+        ghosts.update();
+        bullets.update();
+        break;
+    }
+  }
+
+  /**
+   * The popup always shows the raw pts even when the score is clamped. For example, score 3 and
+   * pts -5 give a score of 0 but a popup of -5.
+   */
+  static void showScoreGain(int pts, int x, int y) {
+    scoreChange = pts;
+    popupX = x;
+    popupY = y;
+    popupTimer = 21;
+    score += pts;
+    if(score < 0) score = 0;
+  }
+
+  static void advanceIntro() {
+    // Each call advances one step, up to 11. Steps 8 and 10 spawn nothing, and resetLevel sets
+    // step back to 0.
+    if(step >= 11) return;
+    step++;
+    switch(step) {
+      case 1:
+        coins.spawn();
+        gems.spawn();
+        break;
+      case 2:
+        coins.spawn();
+        shields.spawn();
+        break;
+      case 3:
+        ghosts.spawn();
+        break;
+      case 4:
+        coins.spawn();
+        break;
+      case 5:
+        rockets.spawn();
+        break;
+      case 6:
+        shields.spawn();
+        break;
+      case 7:
+        ghosts.spawn();
+        break;
+      case 9:
+        gems.spawn();
+        break;
+      case 11:
+        ghosts.spawn();
+        break;
+    }
+  }
+
+  static void paint(Graphics g) {
+    // Anchor 20 is TOP|LEFT in MIDP Graphics.
+    g.drawImage(GameResources.images[62], 0, 0, 20);
+
+    GameResources.textAlign = 0;
+    GameResources.setNumber(levelNo);
+    GameResources.drawText(g, null, titleX, 2);
+
+    g.setClip(0, 0, 176, 220);
+    // Anchor 24 is TOP|RIGHT, so the image ends 2 pixels left of the level number.
+    g.drawImage(GameResources.images[69], titleX - 2, 2, 24);
+
+    coins.paint(g);
+    walls.paint(g);
+    shields.paint(g);
+    rockets.paint(g);
+    gems.paint(g);
+    ghosts.paint(g);
+    bullets.paint(g);
+    player.paint(g);
+
+    GameResources.textAlign = 0;
+    GameResources.setNumber(score);
+    GameResources.drawText(g, null, 2, 2);
+
+    // The popup counts down per painted frame, not per update tick. Over its 21 frames it rises 21
+    // × 704 = 14784 thousandths, about 15 pixels.
+    if(popupTimer > 0) {
+      popupTimer--;
+      // popup position is kept in thousandths of a pixel; it drifts upwards
+      popupY -= 704;
+      GameResources.textAlign = 0;
+      // A zero change is drawn with no sign.
+      if(scoreChange > 0) GameResources.appendSign('+');
+      GameResources.setNumber(scoreChange);
+      GameResources.drawText(g, null, popupX / 1000, popupY / 1000 - 6);
+    }
+
+    {
+    int lx;
+    int iw;
+    int dialogW;
+    int dialogX;
+    String text17;
+    int dialogX2;
+
+    g.setClip(0, 0, 176, 220);
+    switch(state) {
+      case 1:
+        iw = GameResources.images[70].getWidth();
+        // Draws stage + 1 icons along the bottom, each spaced by the icon width plus 2 pixels.
+        for(lx = 0; lx <= stage; lx++)
+          g.drawImage(GameResources.images[70], 2 + (iw + 2) * lx, 206, 20);
+        break;
+      case 2:
+        String myText = GameResources.texts[6];
+        iw = GameResources.textWidth(myText);
+
+        // The box is the text width plus 6 pixels of padding on each side, centred on x = 88. A
+        // 6-pixel cap is added outside each end, and the outline encloses both caps. For example,
+        // iw = 60 gives dialogX = 52 and dialogW = 72, caps at 46 and 124, and an outline from x =
+        // 45 with width 85.
+        dialogX = 88 - iw / 2 - 6;
+        dialogW = iw + 12;
+
+        g.setClip(0, 0, 176, 220);
+        g.setColor(0x404B58);
+        g.fillRect(dialogX, 65, dialogW, 18);
+        g.setColor(0x404B58);
+        g.fillRect(dialogX - 6, 65, 6, 18);
+        g.fillRect(dialogX + dialogW, 65, 6, 18);
+        g.setColor(0x000000);
+        g.drawRect(dialogX - 6 - 1, 64, dialogW + 12 + 1, 19);
+        GameResources.drawText(g, myText, dialogX + 6, 68);
+        break;
+      case 3:
+        myText = GameResources.texts[16];
+        iw = GameResources.textWidth(myText);
+
+        dialogX = 88 - iw / 2 - 6;
+        dialogW = iw + 12;
+
+        g.setClip(0, 0, 176, 220);
+        g.setColor(0x404B58);
+        g.fillRect(dialogX, 65, dialogW, 18);
+        g.setColor(0x404B58);
+        g.fillRect(dialogX - 6, 65, 6, 18);
+        g.fillRect(dialogX + dialogW, 65, 6, 18);
+        g.setColor(0x000000);
+        g.drawRect(dialogX - 6 - 1, 64, dialogW + 12 + 1, 19);
+        GameResources.drawText(g, myText, dialogX + 6, 68);
+
+        // The shared buffer is emptied before each string is built. releaseResources sets it to
+        // null, so this branch needs init to have run again.
+        textBuffer.setLength(0);
+        textBuffer.append(GameResources.texts[17]);
+        textBuffer.append(' ');
+        textBuffer.append(score);
+        text17 = textBuffer.toString();
+        iw = GameResources.textWidth(text17);
+
+        dialogX2 = 88 - iw / 2 - 6;
+        dialogW = iw + 12;
+
+        g.setClip(0, 0, 176, 220);
+        g.setColor(0xB0CDF2);
+        g.fillRect(dialogX2, 101, dialogW, 18);
+        g.setColor(0x404B58);
+        g.fillRect(dialogX2 - 6, 101, 6, 18);
+        g.fillRect(dialogX2 + dialogW, 101, 6, 18);
+        g.setColor(0x000000);
+        g.drawRect(dialogX2 - 6 - 1, 100, dialogW + 12 + 1, 19);
+        GameResources.drawText(g, text17, dialogX2 + 6, 104);
+
+        g.setClip(0, 0, 176, 220);
+        // Anchor 3 is HCENTER|VCENTER; these icons are centred on points along the score box.
+        g.drawImage(GameResources.images[70], dialogX2 + 3, 101, 3);
+        g.drawImage(GameResources.images[70], dialogX2 + dialogW - 6, 101, 3);
+        g.drawImage(GameResources.images[70], dialogX2 + 12, 101 + 18, 3);
+
+        // The hint box is shown only when levelFor returned a positive value on entering state 3.
+        if(hintCount > 0) {
+          textBuffer.setLength(0);
+          textBuffer.append(GameResources.texts[18]);
+          textBuffer.append(' ');
+          textBuffer.append('(');
+          // Builds text of the form "label (n.)".
+          textBuffer.append(hintCount);
+          textBuffer.append('.');
+          textBuffer.append(')');
+          myText = textBuffer.toString();
+          iw = GameResources.textWidth(myText);
+
+          dialogX = 88 - iw / 2 - 6;
+          dialogW = iw + 12;
+
+          g.setClip(0, 0, 176, 220);
+          g.setColor(0xFFEA30);
+          g.fillRect(dialogX, 125, dialogW, 18);
+          g.setColor(0x534A00);
+          g.fillRect(dialogX - 6, 125, 6, 18);
+          g.fillRect(dialogX + dialogW, 125, 6, 18);
+          g.setColor(0x000000);
+          g.drawRect(dialogX - 6 - 1, 124, dialogW + 12 + 1, 19);
+          GameResources.drawText(g, myText, dialogX + 6, 128);
+
+          g.setClip(0, 0, 176, 220);
+          g.drawImage(GameResources.images[70], dialogX, 134, 3);
+          g.drawImage(GameResources.images[70], dialogX + 24, 134 + 9, 3);
+          g.drawImage(GameResources.images[70], dialogX + dialogW / 2 + 12, 128, 3);
+          g.drawImage(GameResources.images[70], dialogX + dialogW - 6, 140, 3);
+        }
+        break;
+    }
+    }
+  }
+
+  /**
+   * Every value is stored in state, but only 1, 2 and 3 change the commands. Entering state 3 also
+   * stops any running popup.
+   */
+  static void setState(byte newState) {
+    switch(newState) {
+      case 1:
+        GameCanvas.clearCommands();
+        GameCanvas.setCommand(GameResources.texts[2], 1);
+        GameCanvas.setCommand(GameResources.texts[5], 2);
+        break;
+      case 2:
+        GameCanvas.clearCommands();
+        GameCanvas.setCommand(GameResources.texts[8], 1);
+        GameCanvas.setCommand(GameResources.texts[7], 2);
+        break;
+      case 3:
+        GameCanvas.clearCommands();
+        GameCanvas.setCommand(GameResources.texts[8], 1);
+        GameCanvas.setCommand(GameResources.texts[9], 2);
+        popupTimer = 0;
+        hintCount = GameResources.levelFor(score);
+        // hintCount equal to exactly 1 is the only value that sets bonusReady.
+        if(hintCount == 1) bonusReady = true;
+        break;
+    }
+    state = newState;
+  }
+}
