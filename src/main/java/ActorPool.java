@@ -58,7 +58,7 @@ final class ActorPool {
                     stream.readFully(sprites[i], f * 8, 8);
                 }
                 for (int x = 6; x < totalBytes; x += 7) {
-                    Engine.requestImage(sprites[i][x]);
+                    HighScoreMidlet.requestImage(sprites[i][x]);
                 }
             }
             int groupCount = stream.readUnsignedByte();
@@ -215,8 +215,8 @@ final class ActorPool {
                         // Reaching 152240, about 152 pixels, counts as landing. Each landing
                         // raises Game.stage, and after stage 9 the game state becomes 3.
                         if (posY[idx] > 152240) {
-                            Game.stage++;
-                            if (Game.stage > 9) Game.setState((byte)3);
+                            GameScreen.levelNo++;
+                            if (GameScreen.levelNo > 9) GameScreen.setState((byte)3);
                             changeState(idx, (byte)1);
                         } else {
                             // frame follows the direction of flight
@@ -251,7 +251,7 @@ final class ActorPool {
                         byte[] desc = spriteData[frameTable[animIndex[idx]][frameIndex[idx]]];
                         // The actor leaves on the left once its right edge, meaning position plus
                         // offset plus image width, is below 0.
-                        if (posX[idx] + (desc[0] + Engine.images[desc[6]].getWidth()) * 1000 < 0) changeState(idx, (byte)1);
+                        if (posX[idx] + (desc[0] + HighScoreMidlet.images[desc[6]].getWidth()) * 1000 < 0) changeState(idx, (byte)1);
                         else stepForward(idx);
                     } else {
                         --timerThree[idx];
@@ -266,7 +266,7 @@ final class ActorPool {
                         --timerFour[idx];
                         if (timerFour[idx] < 0) { changeState(idx, (byte)3); continue; }
                         byte[] desc = spriteData[frameTable[animIndex[idx]][frameIndex[idx]]];
-                        if (posX[idx] + (desc[0] + Engine.images[desc[6]].getWidth()) * 1000 < 0) { changeState(idx, (byte)1); continue; }
+                        if (posX[idx] + (desc[0] + HighScoreMidlet.images[desc[6]].getWidth()) * 1000 < 0) { changeState(idx, (byte)1); continue; }
                     } else if (state[idx] == 3) {
                         // In state 3 the timer only runs down once the non-looping animation has
                         // finished.
@@ -322,19 +322,19 @@ final class ActorPool {
                         if (posX[idx] < 0 || posX[idx] > 132000 || posY[idx] < 44000) state[idx] = 0;
                         // The target pools are checked in a fixed priority order. A shot hits at
                         // most one actor per tick, and the first pool with an overlap wins.
-                        if ((hit = findOverlap(idx, Game.primaryTargets)) != -1) { changeState(idx, (byte)3); Game.primaryTargets.changeState(hit, (byte)3); continue; }
-                        else if ((hit = findOverlap(idx, Game.flyers)) != -1) { changeState(idx, (byte)3); Game.flyers.changeState(hit, (byte)4); continue; }
-                        else if ((hit = findOverlap(idx, Game.secondaryTargets)) != -1) { changeState(idx, (byte)3); Game.secondaryTargets.changeState(hit, (byte)3); continue; }
-                        else if ((hit = findOverlap(idx, Game.walkers)) != -1) {
+                        if ((hit = findOverlap(idx, GameScreen.coins)) != -1) { changeState(idx, (byte)3); GameScreen.coins.changeState(hit, (byte)3); continue; }
+                        else if ((hit = findOverlap(idx, GameScreen.gems)) != -1) { changeState(idx, (byte)3); GameScreen.gems.changeState(hit, (byte)4); continue; }
+                        else if ((hit = findOverlap(idx, GameScreen.walls)) != -1) { changeState(idx, (byte)3); GameScreen.walls.changeState(hit, (byte)3); continue; }
+                        else if ((hit = findOverlap(idx, GameScreen.shields)) != -1) {
                             changeState(idx, (byte)3);
                             // A walker reacts only in states 2 and 5. A hit in any other state
                             // still ends the shot but leaves the walker unchanged.
-                            if (Game.walkers.state[hit] == 2) Game.walkers.changeState(hit, (byte)5);
-                            else if (Game.walkers.state[hit] == 5) Game.walkers.changeState(hit, (byte)6);
+                            if (GameScreen.shields.state[hit] == 2) GameScreen.shields.changeState(hit, (byte)5);
+                            else if (GameScreen.shields.state[hit] == 5) GameScreen.shields.changeState(hit, (byte)6);
                             continue;
                         }
-                        else if ((hit = findOverlap(idx, Game.tertiaryTargets)) != -1) { changeState(idx, (byte)3); Game.tertiaryTargets.changeState(hit, (byte)3); continue; }
-                        else if ((hit = findOverlap(idx, Game.lastTargets)) != -1) { changeState(idx, (byte)3); Game.lastTargets.changeState(hit, (byte)3); continue; }
+                        else if ((hit = findOverlap(idx, GameScreen.rockets)) != -1) { changeState(idx, (byte)3); GameScreen.rockets.changeState(hit, (byte)3); continue; }
+                        else if ((hit = findOverlap(idx, GameScreen.ghosts)) != -1) { changeState(idx, (byte)3); GameScreen.ghosts.changeState(hit, (byte)3); continue; }
                     } else if (finished[idx]) {
                         // A finished hit animation frees the slot. A slot in state 0 is skipped
                         // when painting.
@@ -385,8 +385,8 @@ final class ActorPool {
                 byte offY = desc[1];
                 // An anchor of 20 is Graphics.TOP | LEFT, so the offsets place the image's
                 // top-left corner.
-                g.drawImage(Engine.images[imgIdx], Engine.millisToSeconds(posX[i]) + offX,
-                        Engine.millisToSeconds(posY[i]) + offY, 20);
+                g.drawImage(HighScoreMidlet.images[imgIdx], HighScoreMidlet.millisToSeconds(posX[i]) + offX,
+                        HighScoreMidlet.millisToSeconds(posY[i]) + offY, 20);
             }
         } catch (ArrayIndexOutOfBoundsException e) {
         }
@@ -410,7 +410,7 @@ final class ActorPool {
             case 1:
                 switch (newState) {
                     case 1:
-                        switch (Engine.randomInt(3)) {
+                        switch (HighScoreMidlet.randomInt(3)) {
                             case 0: startAnim(slot, 2, true); velX[slot] = 1100; break;
                             case 1: startAnim(slot, 0, true); velX[slot] = 440; break;
                             default: startAnim(slot, 1, true); velX[slot] = 550;
@@ -418,22 +418,22 @@ final class ActorPool {
                         byte[] desc1 = spriteData[frameTable[animIndex[slot]][frameIndex[slot]]];
                         // The actor starts entirely off the left edge: its offset plus image
                         // width, in fixed point, sits before x 0.
-                        posX[slot] = 0 - (desc1[0] + Engine.images[desc1[6]].getWidth()) * 1000;
+                        posX[slot] = 0 - (desc1[0] + HighScoreMidlet.images[desc1[6]].getWidth()) * 1000;
                         posY[slot] = 97460;
                         // The wait is 14 times 1 to 10, so 14 to 140 update ticks before the actor
                         // moves.
-                        timerOne[slot] = 14 * (1 + Engine.randomInt(10));
+                        timerOne[slot] = 14 * (1 + HighScoreMidlet.randomInt(10));
                         // The nested call stores state 0 and returns here. The return is needed
                         // because falling through to the assignment at the end of changeState
                         // would overwrite that 0 with 1.
                         changeState(slot, (byte)0);
                         return;
                     case 2:
-                        if (Engine.randomInt(2) == 0) { startAnim(slot, 0, true); velX[slot] = 550; }
+                        if (HighScoreMidlet.randomInt(2) == 0) { startAnim(slot, 0, true); velX[slot] = 550; }
                         else { startAnim(slot, 2, true); velX[slot] = 1100; }
                         break;
                     case 3:
-                        Game.spawnEffect(50, posX[slot], posY[slot]);
+                        GameScreen.showScoreGain(50, posX[slot], posY[slot]);
                         startAnim(slot, 3, false);
                         break;
                 }
@@ -442,32 +442,32 @@ final class ActorPool {
                 switch (newState) {
                     case 1:
                         // Kind 2 waits 14 to 42 ticks before it is thrown again.
-                        timerTwo[slot] = 14 * (1 + Engine.randomInt(3));
+                        timerTwo[slot] = 14 * (1 + HighScoreMidlet.randomInt(3));
                         changeState(slot, (byte)0);
                         return;
                     case 2:
-                        if (Engine.randomInt(2) == 0) {
+                        if (HighScoreMidlet.randomInt(2) == 0) {
                             startAnim(slot, 0, false);
                             posX[slot] = 5280;
                             // The horizontal speed is 660 to 2639 toward the far side, starting
                             // from the matching edge.
-                            velX[slot] = 660 + Engine.randomInt(1980);
+                            velX[slot] = 660 + HighScoreMidlet.randomInt(1980);
                         } else {
                             startAnim(slot, 1, false);
                             posX[slot] = 125400;
-                            velX[slot] = -660 - Engine.randomInt(1980);
+                            velX[slot] = -660 - HighScoreMidlet.randomInt(1980);
                         }
                         posY[slot] = 140360;
                         // The upward launch speed is -3828 to -5279, and gravity of 264 is added
                         // every tick.
-                        velY[slot] = -3828 - Engine.randomInt(1452);
+                        velY[slot] = -3828 - HighScoreMidlet.randomInt(1452);
                         break;
                     case 3:
-                        Game.spawnEffect(25, posX[slot], posY[slot]);
+                        GameScreen.showScoreGain(25, posX[slot], posY[slot]);
                         velX[slot] = 0;
                         hitCount++;
                         // Every tenth hit starts the next wave and restarts the count.
-                        if (hitCount > 9) { Game.nextWave(); hitCount = 0; }
+                        if (hitCount > 9) { GameScreen.advanceIntro(); hitCount = 0; }
                         break;
                 }
                 break;
@@ -487,7 +487,7 @@ final class ActorPool {
                         velX[slot] = -440;
                         break;
                     case 3:
-                        Game.spawnEffect(-10, posX[slot], posY[slot]);
+                        GameScreen.showScoreGain(-10, posX[slot], posY[slot]);
                         startAnimFrame(slot, 0, 2);
                         timerThree[slot] = 14;
                         break;
@@ -506,21 +506,21 @@ final class ActorPool {
                         startAnim(slot, 0, true);
                         velX[slot] = -220;
                         // The walk lasts 14 times 3 to 12, so 42 to 168 ticks.
-                        timerFour[slot] = 14 * (3 + Engine.randomInt(10));
+                        timerFour[slot] = 14 * (3 + HighScoreMidlet.randomInt(10));
                         break;
                     case 3:
                         startAnim(slot, 1, false);
-                        timerFour[slot] = 14 * (3 + Engine.randomInt(10));
+                        timerFour[slot] = 14 * (3 + HighScoreMidlet.randomInt(10));
                         break;
                     case 4:
                         startAnim(slot, 2, false);
                         break;
                     case 5:
-                        Game.spawnEffect(-5, posX[slot], posY[slot]);
+                        GameScreen.showScoreGain(-5, posX[slot], posY[slot]);
                         startAnim(slot, 3, false);
                         break;
                     case 6:
-                        Game.spawnEffect(-5, posX[slot], posY[slot]);
+                        GameScreen.showScoreGain(-5, posX[slot], posY[slot]);
                         // A small upward kick starts the fall, and state 6 then adds 440 each
                         // tick.
                         velY[slot] = -660;
@@ -532,9 +532,9 @@ final class ActorPool {
                     case 1:
                         startAnim(slot, 0, true);
                         byte[] desc5 = spriteData[frameTable[animIndex[slot]][frameIndex[slot]]];
-                        posX[slot] = 0 - (desc5[0] + Engine.images[desc5[6]].getWidth()) * 1000;
+                        posX[slot] = 0 - (desc5[0] + HighScoreMidlet.images[desc5[6]].getWidth()) * 1000;
                         posY[slot] = 116600;
-                        timerFive[slot] = 14 * (10 + Engine.randomInt(10));
+                        timerFive[slot] = 14 * (10 + HighScoreMidlet.randomInt(10));
                         changeState(slot, (byte)0);
                         return;
                     case 2:
@@ -542,7 +542,7 @@ final class ActorPool {
                         velX[slot] = 1650;
                         break;
                     case 3:
-                        Game.spawnEffect(-10, posX[slot], posY[slot]);
+                        GameScreen.showScoreGain(-10, posX[slot], posY[slot]);
                         startAnimFrame(slot, 0, 2);
                         timerFive[slot] = 14;
                         break;
@@ -553,10 +553,10 @@ final class ActorPool {
                     case 1:
                         startAnim(slot, 1, true);
                         byte[] desc6 = spriteData[frameTable[animIndex[slot]][frameIndex[slot]]];
-                        posX[slot] = 0 - (desc6[0] + Engine.images[desc6[6]].getWidth()) * 1000;
+                        posX[slot] = 0 - (desc6[0] + HighScoreMidlet.images[desc6[6]].getWidth()) * 1000;
                         // The vertical start is 176000 minus 79200 to 118799, which gives 57201 to
                         // 96800, or about 57 to 96 pixels.
-                        posY[slot] = 176000 - (79200 + Engine.randomInt(39600));
+                        posY[slot] = 176000 - (79200 + HighScoreMidlet.randomInt(39600));
                         changeState(slot, (byte)2);
                         return;
                     case 2:
@@ -565,16 +565,16 @@ final class ActorPool {
                         velY[slot] = -330;
                         // The rise lasts 28 to 69 ticks, and the later dive (state 3) lasts 28 to
                         // 111.
-                        timerSix[slot] = 28 + Engine.randomInt(42);
+                        timerSix[slot] = 28 + HighScoreMidlet.randomInt(42);
                         break;
                     case 3:
                         startAnim(slot, 0, true);
                         velX[slot] = 754;
                         velY[slot] = 220;
-                        timerSix[slot] = 28 + Engine.randomInt(84);
+                        timerSix[slot] = 28 + HighScoreMidlet.randomInt(84);
                         break;
                     case 4:
-                        Game.spawnEffect(-5, posX[slot], posY[slot]);
+                        GameScreen.showScoreGain(-5, posX[slot], posY[slot]);
                         startAnim(slot, 1, true);
                         velX[slot] = 1760;
                         velY[slot] = -293;
@@ -590,7 +590,7 @@ final class ActorPool {
                     case 2:
                         startAnim(slot, 0, false);
                         // launch direction follows the player's current frame
-                        int frame = Game.player.frameIndex[0];
+                        int frame = GameScreen.player.frameIndex[0];
                         // The player's frame indexes these 11-entry tables, so it has to stay
                         // within 0 to 10.
                         posX[slot] = startXTable[frame];
@@ -621,8 +621,8 @@ final class ActorPool {
         // truncated.
         int myLeft = posX[mySlot] / 1000 + myOffX;
         int myTop = posY[mySlot] / 1000 + myOffY;
-        int myW = Engine.images[myImg].getWidth();
-        int myH = Engine.images[myImg].getHeight();
+        int myW = HighScoreMidlet.images[myImg].getWidth();
+        int myH = HighScoreMidlet.images[myImg].getHeight();
         // Only slots below other.activeCount are scanned. When several overlap, the lowest slot
         // number is returned.
         for (byte o = 0; o < other.activeCount; o++) {
@@ -635,8 +635,8 @@ final class ActorPool {
             byte oOffY = od[1];
             int oLeft = other.posX[o] / 1000 + oOffX;
             int oTop = other.posY[o] / 1000 + oOffY;
-            int oW = Engine.images[oImg].getWidth();
-            int oH = Engine.images[oImg].getHeight();
+            int oW = HighScoreMidlet.images[oImg].getWidth();
+            int oH = HighScoreMidlet.images[oImg].getHeight();
             // Edges are compared inclusively, so boxes that only touch along a side still count as
             // overlapping.
             if (myLeft + myW >= oLeft && myTop + myH >= oTop

@@ -166,18 +166,18 @@ final class Game {
 		switch (gameState) {
 			case STATE_GAME:
 				// Dispatch held keys to actorKind0
-				if ((GameCanvas.pressedKeys & 0x20) != 0) {
+				if ((GameCanvas.keysDown & 0x20) != 0) {
 					// Only actorKind0 reacts to held keys, and only in play; forward takes
 					// priority if both masks are set.
 					actorKind0.stepForward((byte) 0);
-				} else if ((GameCanvas.pressedKeys & 4) != 0) {
+				} else if ((GameCanvas.keysDown & 4) != 0) {
 					actorKind0.stepBack((byte) 0);
 				}
 
 				// Spawn on actorKind7 according to the selected mode
 				switch (lives) {
 					case 0:
-						if ((GameCanvas.heldKeys & 0x100) != 0)
+						if ((GameCanvas.keysPressed & 0x100) != 0)
 							actorKind7.spawnNext();
 						break;
 					// Mode 1 makes bursts: stepCount 0 spawns and sets delay 2, and two frames
@@ -211,20 +211,20 @@ final class Game {
 						break;
 				}
 
-				if ((GameCanvas.releasedKeys & 1) != 0) {
+				if ((GameCanvas.softAction & 1) != 0) {
 					// Cycle the spawn mode
 					lives++;
 					if (lives > 2)
 						lives = 0;
-				} else if ((GameCanvas.releasedKeys & 2) != 0) {
+				} else if ((GameCanvas.softAction & 2) != 0) {
 					setState(STATE_PAUSED);
 				}
 				break;
 
 			case STATE_PAUSED:
-				if ((GameCanvas.heldKeys & 0x100) != 0 || (GameCanvas.releasedKeys & 2) != 0) {
+				if ((GameCanvas.keysPressed & 0x100) != 0 || (GameCanvas.softAction & 2) != 0) {
 					setState(STATE_GAME);
-				} else if ((GameCanvas.releasedKeys & 1) != 0) {
+				} else if ((GameCanvas.softAction & 1) != 0) {
 					// The alternate exit (14, 12) is taken only when a record store exists, upload
 					// is enabled and insertScore has once returned 1; otherwise (4, 11) is used.
 					if (HighScoreMidlet.hasRecordStore && HighScoreMidlet.uploadEnabled && bonusUnlocked) {
@@ -238,9 +238,9 @@ final class Game {
 			case STATE_GAME_OVER:
 				// Unlike pause, this restart path calls resetGame, so score, pools and phase all
 				// start over.
-				if ((GameCanvas.heldKeys & 0x100) != 0 || (GameCanvas.releasedKeys & 2) != 0) {
+				if ((GameCanvas.keysPressed & 0x100) != 0 || (GameCanvas.softAction & 2) != 0) {
 					resetGame();
-				} else if ((GameCanvas.releasedKeys & 1) != 0) {
+				} else if ((GameCanvas.softAction & 1) != 0) {
 					if (HighScoreMidlet.hasRecordStore && HighScoreMidlet.uploadEnabled && bonusUnlocked) {
 						GameCanvas.changeState((byte) 14, (byte) 12);
 					} else {

@@ -28,7 +28,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
     static long lastFrameTime;
 
     static void initDisplay() {
-        display = Display.getDisplay(M.instance);
+        display = Display.getDisplay(HighScoreMidlet.instance);
         instance.setFullScreenMode(true);
         setState((byte)2);
     }
@@ -43,7 +43,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
         // Only the game state needs extra pause handling.
         switch (state) {
             case 5:
-                GameScreen.pause();
+                GameScreen.resume();
                 return;
             default:
                 return;
@@ -133,21 +133,21 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                 // 21 frames at 71 ms is about 1.5 seconds before the intro advances by itself;
                 // FIRE skips it in handleInput.
                 introTimer = 21;
-                M.requestImage(71);
-                M.requestResource(11);
-                M.requestResource(12);
-                M.loadResources();
+                HighScoreMidlet.requestImage(71);
+                HighScoreMidlet.requestText(11);
+                HighScoreMidlet.requestText(12);
+                HighScoreMidlet.loadRequestedText();
                 break;
             case 3:
             case 10:
                 MenuScreen.setScreen((byte)24, (byte)3);
-                MenuScreen.setEntryText(M.playerName);
+                MenuScreen.setEntryText(HighScoreMidlet.playerName);
                 break;
             case 4:
                 MenuScreen.setScreen((byte)10, (byte)0);
                 break;
             case 5:
-                GameScreen.load();
+                GameScreen.init();
                 break;
             case 6:
                 MenuScreen.setScreen((byte)19, (byte)1);
@@ -155,12 +155,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 7:
                 MenuScreen.setScreen((byte)20, (byte)2);
                 int rank = 1;
-                M.startScoreList();
+                HighScoreMidlet.enumerateScores();
 
-                while (M.nextScore() != -1) {
+                while (HighScoreMidlet.nextScore() != -1) {
                     // Each score becomes three lines: "rank. name", the value, and a blank
                     // separator produced by the second '|'.
-                    MenuScreen.addWrappedItems(rank + ". " + M.scoreName + "|" + M.scoreValue + "||");
+                    MenuScreen.addWrappedItems(rank + ". " + HighScoreMidlet.currentName + "|" + HighScoreMidlet.currentScore + "||");
                     ++rank;
                 }
                 break;
@@ -184,7 +184,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             case 16:
                 try {
-                    M.instance.destroyApp(true);
+                    HighScoreMidlet.instance.destroyApp(true);
                 } catch (Exception e) {
                 }
                 // Returns before M.finishLoading and the second switch, since nothing else is set
@@ -192,7 +192,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                 return;
         }
 
-        M.finishLoading();
+        HighScoreMidlet.loadRequestedImages();
         System.gc();
         switch (newState) {
             case 3:
@@ -203,21 +203,21 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                 MenuScreen.applyCommands();
                 // MenuScreen.handleKeys compares these with ==, so the M.texts entries themselves
                 // must be added.
-                MenuScreen.addItem(M.texts[15]);
-                MenuScreen.addItem(M.texts[19]);
-                MenuScreen.addItem(M.texts[23]);
-                MenuScreen.addItem(M.texts[30]);
-                MenuScreen.addItem(M.texts[32]);
-                MenuScreen.addItem(M.texts[34]);
+                MenuScreen.addItem(HighScoreMidlet.textStrings[15]);
+                MenuScreen.addItem(HighScoreMidlet.textStrings[19]);
+                MenuScreen.addItem(HighScoreMidlet.textStrings[23]);
+                MenuScreen.addItem(HighScoreMidlet.textStrings[30]);
+                MenuScreen.addItem(HighScoreMidlet.textStrings[32]);
+                MenuScreen.addItem(HighScoreMidlet.textStrings[34]);
                 break;
             case 5:
-                GameScreen.start();
+                GameScreen.startGame();
                 break;
             case 6:
                 MenuScreen.applyCommands();
-                MenuScreen.addItem(M.texts[20]);
-                MenuScreen.addItem(M.texts[21]);
-                MenuScreen.addItem(M.texts[1]);
+                MenuScreen.addItem(HighScoreMidlet.textStrings[20]);
+                MenuScreen.addItem(HighScoreMidlet.textStrings[21]);
+                MenuScreen.addItem(HighScoreMidlet.textStrings[1]);
                 break;
             case 7:
                 MenuScreen.applyCommands();
@@ -225,26 +225,26 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 8:
                 MenuScreen.applyCommands();
                 StringBuffer url;
-                (url = new StringBuffer()).append(((MIDlet)M.instance).getAppProperty("EWGAMEURL"));
+                (url = new StringBuffer()).append(((MIDlet)HighScoreMidlet.instance).getAppProperty("EWGAMEURL"));
                 url.append("/loadscore.php");
                 String response;
-                if ((response = M.fetchUrl(url.toString())) != null) {
+                if ((response = HighScoreMidlet.httpGet(url.toString())) != null) {
                     MenuScreen.addWrappedItems(response.toUpperCase());
                 } else {
-                    MenuScreen.addWrappedItems(M.texts[22]);
+                    MenuScreen.addWrappedItems(HighScoreMidlet.textStrings[22]);
                 }
                 break;
             case 9:
                 MenuScreen.applyCommands();
-                MenuScreen.addItem(M.texts[24]);
+                MenuScreen.addItem(HighScoreMidlet.textStrings[24]);
                 // The toggle exists only when online play is available. It is then row 1, and the
                 // later items shift up when it is absent.
-                if (M.onlineAvailable) {
-                    MenuScreen.addItem(M.texts[27] + ' ' + (M.onlineEnabled ? M.texts[28] : M.texts[29]));
+                if (HighScoreMidlet.hasRecordStore) {
+                    MenuScreen.addItem(HighScoreMidlet.textStrings[27] + ' ' + (HighScoreMidlet.uploadEnabled ? HighScoreMidlet.textStrings[28] : HighScoreMidlet.textStrings[29]));
                 }
 
-                MenuScreen.addItem(M.texts[26]);
-                MenuScreen.addItem(M.texts[1]);
+                MenuScreen.addItem(HighScoreMidlet.textStrings[26]);
+                MenuScreen.addItem(HighScoreMidlet.textStrings[1]);
                 break;
             case 11:
                 MenuScreen.applyCommands();
@@ -261,7 +261,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                         int size = stream.readInt();
                         String name;
                         MenuScreen.addItem(name = stream.readUTF());
-                        stream.skipBytes(size - M.utfLength(name));
+                        stream.skipBytes(size - HighScoreMidlet.measureTextWidth(name));
                     }
 
                     stream.close();
@@ -270,17 +270,17 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             case 12:
                 MenuScreen.applyCommands();
-                MenuScreen.addWrappedItems(M.texts[31]);
+                MenuScreen.addWrappedItems(HighScoreMidlet.textStrings[31]);
                 break;
             case 13:
                 MenuScreen.applyCommands();
-                MenuScreen.addWrappedItems(M.texts[33]);
-                MenuScreen.addWrappedItems("|VERSION: " + ((MIDlet)M.instance).getAppProperty("MIDlet-Version"));
+                MenuScreen.addWrappedItems(HighScoreMidlet.textStrings[33]);
+                MenuScreen.addWrappedItems("|VERSION: " + ((MIDlet)HighScoreMidlet.instance).getAppProperty("MIDlet-Version"));
                 break;
             case 15:
-                MenuScreen.addWrappedItems(M.texts[14]);
-                setCommand(M.texts[4], 1);
-                setCommand(M.texts[3], 2);
+                MenuScreen.addWrappedItems(HighScoreMidlet.textStrings[14]);
+                setCommand(HighScoreMidlet.textStrings[4], 1);
+                setCommand(HighScoreMidlet.textStrings[3], 2);
                 break;
         }
 
@@ -327,7 +327,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                 MenuScreen.clearScreen(false);
                 break;
             case 5:
-                GameScreen.unload();
+                GameScreen.releaseResources();
                 break;
         }
 
@@ -338,7 +338,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
 
         clearCommands();
-        M.unloadResources();
+        HighScoreMidlet.releaseImages();
         System.gc();
     }
 
@@ -352,9 +352,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                 if ((keysPressed & 256) != 0) {
                     // This is the same routing as when the intro timer runs out in updateState;
                     // keep the two in step.
-                    if (M.needsName) {
+                    if (HighScoreMidlet.needsDefaultScores) {
                         changeState((byte)3, (byte)11);
-                    } else if (M.onlineAvailable && M.onlineEnabled) {
+                    } else if (HighScoreMidlet.hasRecordStore && HighScoreMidlet.uploadEnabled) {
                         changeState((byte)14, (byte)12);
                     } else {
                         changeState((byte)4, (byte)11);
@@ -374,7 +374,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                 MenuScreen.handleKeys();
                 break;
             case 5:
-                GameScreen.handleKeys();
+                GameScreen.update();
                 break;
             case 15:
                 if ((softAction & 1) != 0) {
@@ -406,9 +406,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                     return;
                 }
 
-                if (M.needsName) {
+                if (HighScoreMidlet.needsDefaultScores) {
                     changeState((byte)3, (byte)11);
-                } else if (M.onlineAvailable && M.onlineEnabled) {
+                } else if (HighScoreMidlet.hasRecordStore && HighScoreMidlet.uploadEnabled) {
                     changeState((byte)14, (byte)12);
                 } else {
                     changeState((byte)4, (byte)11);
@@ -427,12 +427,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             default:
                 return;
             case 5:
-                GameScreen.update();
+                GameScreen.animate();
                 return;
             case 14:
                 // A failed check leads to state 15, where the left soft key goes to the menu and
                 // the right one retries through state 14.
-                if (!M.checkConnection()) {
+                if (!HighScoreMidlet.submitScores()) {
                     changeState((byte)15, (byte)11);
                 } else {
                     changeState((byte)4, (byte)11);
@@ -446,19 +446,19 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
         int boxX;
         switch (state) {
             case 1:
-                textWidth = M.textWidth(M.texts[stateArg]);
+                textWidth = HighScoreMidlet.measureText(HighScoreMidlet.textStrings[stateArg]);
                 // The message box is centred on x 88 with 6 pixels of padding on each side.
                 boxX = 88 - textWidth / 2 - 6;
                 g.setColor(4213592);
                 g.fillRect(boxX, 104, textWidth + 12, 24);
                 g.setColor(11587058);
                 g.drawRect(boxX + 1, 105, textWidth + 12 - 3, 21);
-                M.drawText(g, M.texts[stateArg], boxX + 6, 110);
+                HighScoreMidlet.drawText(g, HighScoreMidlet.textStrings[stateArg], boxX + 6, 110);
                 // Marks the message as on screen so updateState may now enter the pending state.
                 textShown = true;
                 break;
             case 2:
-                g.drawImage(M.images[71], 0, 0, 20);
+                g.drawImage(HighScoreMidlet.images[71], 0, 0, 20);
                 break;
             case 3:
             case 4:
@@ -479,12 +479,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
 
         if (leftCommand != null) {
-            M.drawText(g, leftCommand.getLabel(), 1, 207);
+            HighScoreMidlet.drawText(g, leftCommand.getLabel(), 1, 207);
         }
 
         if (rightCommand != null) {
             // Right-aligned with a 1-pixel margin on the 176-wide screen.
-            M.drawText(g, rightCommand.getLabel(), 176 - M.textWidth(rightCommand.getLabel()) - 1, 207);
+            HighScoreMidlet.drawText(g, rightCommand.getLabel(), 176 - HighScoreMidlet.measureText(rightCommand.getLabel()) - 1, 207);
         }
 
         // The frame loop runs from here: each paint queues run, and run repaints only when not

@@ -15,14 +15,14 @@ final class GameScreen {
    * the field and the score.
    */
   static byte state;
-  static Sprite player;
-  static Sprite coins;
-  static Sprite walls;
-  static Sprite shields;
-  static Sprite rockets;
-  static Sprite gems;
-  static Sprite bullets;
-  static Sprite ghosts;
+  static ActorPool player;
+  static ActorPool coins;
+  static ActorPool walls;
+  static ActorPool shields;
+  static ActorPool rockets;
+  static ActorPool gems;
+  static ActorPool bullets;
+  static ActorPool ghosts;
   static int hintCount;
   static StringBuffer textBuffer;
   static boolean bonusReady;
@@ -47,31 +47,31 @@ final class GameScreen {
   static int titleX;
 
   static void init() {
-    player = new Sprite((byte)0);
-    coins = new Sprite((byte)1);
-    walls = new Sprite((byte)3);
-    shields = new Sprite((byte)4);
-    rockets = new Sprite((byte)5);
-    gems = new Sprite((byte)6);
-    bullets = new Sprite((byte)7);
-    ghosts = new Sprite((byte)2);
+    player = new ActorPool((byte)0);
+    coins = new ActorPool((byte)1);
+    walls = new ActorPool((byte)3);
+    shields = new ActorPool((byte)4);
+    rockets = new ActorPool((byte)5);
+    gems = new ActorPool((byte)6);
+    bullets = new ActorPool((byte)7);
+    ghosts = new ActorPool((byte)2);
 
-    GameResources.loadImage(62);
-    GameResources.loadImage(70);
-    GameResources.loadImage(69);
-    GameResources.loadText(16);
-    GameResources.loadText(17);
-    GameResources.loadText(18);
-    GameResources.loadText(1);
-    GameResources.loadText(2);
-    GameResources.loadText(11);
-    GameResources.loadText(12);
-    GameResources.loadText(5);
-    GameResources.loadText(6);
-    GameResources.loadText(7);
-    GameResources.loadText(8);
-    GameResources.loadText(9);
-    GameResources.finishLoad();
+    HighScoreMidlet.requestImage(62);
+    HighScoreMidlet.requestImage(70);
+    HighScoreMidlet.requestImage(69);
+    HighScoreMidlet.requestText(16);
+    HighScoreMidlet.requestText(17);
+    HighScoreMidlet.requestText(18);
+    HighScoreMidlet.requestText(1);
+    HighScoreMidlet.requestText(2);
+    HighScoreMidlet.requestText(11);
+    HighScoreMidlet.requestText(12);
+    HighScoreMidlet.requestText(5);
+    HighScoreMidlet.requestText(6);
+    HighScoreMidlet.requestText(7);
+    HighScoreMidlet.requestText(8);
+    HighScoreMidlet.requestText(9);
+    HighScoreMidlet.loadRequestedText();
 
     textBuffer = new StringBuffer();
     // bonusReady is cleared only here, so once state 3 sets it, it stays set across later rounds.
@@ -82,7 +82,7 @@ final class GameScreen {
   static void startGame() {
     // The level number is drawn starting at titleX, so subtracting the width of "10" from 174
     // leaves room for two digits at the right edge.
-    titleX = 174 - GameResources.textWidth("10");
+    titleX = 174 - HighScoreMidlet.measureText("10");
     resetLevel();
   }
 
@@ -98,16 +98,16 @@ final class GameScreen {
   static void releaseResources() {
     GameCanvas.clearCommands();
     textBuffer = null;
-    GameResources.texts[16] = null;
-    GameResources.texts[17] = null;
-    GameResources.texts[18] = null;
-    GameResources.texts[1] = null;
-    GameResources.texts[2] = null;
-    GameResources.texts[5] = null;
-    GameResources.texts[6] = null;
-    GameResources.texts[7] = null;
-    GameResources.texts[8] = null;
-    GameResources.texts[9] = null;
+    HighScoreMidlet.textStrings[16] = null;
+    HighScoreMidlet.textStrings[17] = null;
+    HighScoreMidlet.textStrings[18] = null;
+    HighScoreMidlet.textStrings[1] = null;
+    HighScoreMidlet.textStrings[2] = null;
+    HighScoreMidlet.textStrings[5] = null;
+    HighScoreMidlet.textStrings[6] = null;
+    HighScoreMidlet.textStrings[7] = null;
+    HighScoreMidlet.textStrings[8] = null;
+    HighScoreMidlet.textStrings[9] = null;
   }
 
   /**
@@ -137,12 +137,12 @@ final class GameScreen {
     switch(state) {
       case 1:
         // Right takes priority when both direction bits are held.
-        if((GameCanvas.keysDown & 32) != 0) player.moveRight((byte)0);
-        else if((GameCanvas.keysDown & 4) != 0) player.moveLeft((byte)0);
+        if((GameCanvas.keysDown & 32) != 0) player.stepForward((byte)0);
+        else if((GameCanvas.keysDown & 4) != 0) player.stepBack((byte)0);
 
         switch(stage) {
           case 0:
-            if((GameCanvas.keysPressed & 256) != 0) bullets.spawn();
+            if((GameCanvas.keysPressed & 256) != 0) bullets.spawnNext();
             break;
           case 1:
             // Burst mode. With waitTimer at 0 it fires and sets phase to 1 and waitTimer to 2, so
@@ -151,7 +151,7 @@ final class GameScreen {
             // burst.
             if(waitTimer > 0) waitTimer--;
             else {
-              bullets.spawn();
+              bullets.spawnNext();
               phase++;
               if(phase < 3) {
                 waitTimer = 2;
@@ -165,7 +165,7 @@ final class GameScreen {
             // Steady mode: four countdown ticks, then a shot, so one bullet every fifth tick.
             if(waitTimer > 0) waitTimer--;
             else {
-              bullets.spawn();
+              bullets.spawnNext();
               waitTimer = 4;
             }
             break;
@@ -188,11 +188,11 @@ final class GameScreen {
            (GameCanvas.softAction & 2) != 0) {
           setState((byte)1);
         } else if((GameCanvas.softAction & 1) != 0) {
-          if(GameResources.hasRocket && GameResources.hasShield && bonusReady)
+          if(HighScoreMidlet.hasRecordStore && HighScoreMidlet.uploadEnabled && bonusReady)
             GameCanvas.changeState((byte)14, (byte)12);
           else GameCanvas.changeState((byte)4, (byte)11);
         } else if(GameCanvas.backPressed) {
-          if(GameResources.hasRocket && GameResources.hasShield && bonusReady)
+          if(HighScoreMidlet.hasRecordStore && HighScoreMidlet.uploadEnabled && bonusReady)
             GameCanvas.changeState((byte)14, (byte)12);
           else GameCanvas.changeState((byte)4, (byte)11);
         }
@@ -204,11 +204,11 @@ final class GameScreen {
            (GameCanvas.softAction & 2) != 0) {
           resetLevel();
         } else if((GameCanvas.softAction & 1) != 0) {
-          if(GameResources.hasRocket && GameResources.hasShield && bonusReady)
+          if(HighScoreMidlet.hasRecordStore && HighScoreMidlet.uploadEnabled && bonusReady)
             GameCanvas.changeState((byte)14, (byte)12);
           else GameCanvas.changeState((byte)4, (byte)11);
         } else if(GameCanvas.backPressed) {
-          if(GameResources.hasRocket && GameResources.hasShield && bonusReady)
+          if(HighScoreMidlet.hasRecordStore && HighScoreMidlet.uploadEnabled && bonusReady)
             GameCanvas.changeState((byte)14, (byte)12);
           else GameCanvas.changeState((byte)4, (byte)11);
         }
@@ -254,48 +254,48 @@ final class GameScreen {
     step++;
     switch(step) {
       case 1:
-        coins.spawn();
-        gems.spawn();
+        coins.spawnNext();
+        gems.spawnNext();
         break;
       case 2:
-        coins.spawn();
-        shields.spawn();
+        coins.spawnNext();
+        shields.spawnNext();
         break;
       case 3:
-        ghosts.spawn();
+        ghosts.spawnNext();
         break;
       case 4:
-        coins.spawn();
+        coins.spawnNext();
         break;
       case 5:
-        rockets.spawn();
+        rockets.spawnNext();
         break;
       case 6:
-        shields.spawn();
+        shields.spawnNext();
         break;
       case 7:
-        ghosts.spawn();
+        ghosts.spawnNext();
         break;
       case 9:
-        gems.spawn();
+        gems.spawnNext();
         break;
       case 11:
-        ghosts.spawn();
+        ghosts.spawnNext();
         break;
     }
   }
 
   static void paint(Graphics g) {
     // Anchor 20 is TOP|LEFT in MIDP Graphics.
-    g.drawImage(GameResources.images[62], 0, 0, 20);
+    g.drawImage(HighScoreMidlet.images[62], 0, 0, 20);
 
-    GameResources.textAlign = 0;
-    GameResources.setNumber(levelNo);
-    GameResources.drawText(g, null, titleX, 2);
+    HighScoreMidlet.textBufferPos = 0;
+    HighScoreMidlet.appendInt(levelNo);
+    HighScoreMidlet.drawText(g, null, titleX, 2);
 
     g.setClip(0, 0, 176, 220);
     // Anchor 24 is TOP|RIGHT, so the image ends 2 pixels left of the level number.
-    g.drawImage(GameResources.images[69], titleX - 2, 2, 24);
+    g.drawImage(HighScoreMidlet.images[69], titleX - 2, 2, 24);
 
     coins.paint(g);
     walls.paint(g);
@@ -306,9 +306,9 @@ final class GameScreen {
     bullets.paint(g);
     player.paint(g);
 
-    GameResources.textAlign = 0;
-    GameResources.setNumber(score);
-    GameResources.drawText(g, null, 2, 2);
+    HighScoreMidlet.textBufferPos = 0;
+    HighScoreMidlet.appendInt(score);
+    HighScoreMidlet.drawText(g, null, 2, 2);
 
     // The popup counts down per painted frame, not per update tick. Over its 21 frames it rises 21
     // × 704 = 14784 thousandths, about 15 pixels.
@@ -316,11 +316,11 @@ final class GameScreen {
       popupTimer--;
       // popup position is kept in thousandths of a pixel; it drifts upwards
       popupY -= 704;
-      GameResources.textAlign = 0;
+      HighScoreMidlet.textBufferPos = 0;
       // A zero change is drawn with no sign.
-      if(scoreChange > 0) GameResources.appendSign('+');
-      GameResources.setNumber(scoreChange);
-      GameResources.drawText(g, null, popupX / 1000, popupY / 1000 - 6);
+      if(scoreChange > 0) HighScoreMidlet.appendChar('+');
+      HighScoreMidlet.appendInt(scoreChange);
+      HighScoreMidlet.drawText(g, null, popupX / 1000, popupY / 1000 - 6);
     }
 
     {
@@ -334,14 +334,14 @@ final class GameScreen {
     g.setClip(0, 0, 176, 220);
     switch(state) {
       case 1:
-        iw = GameResources.images[70].getWidth();
+        iw = HighScoreMidlet.images[70].getWidth();
         // Draws stage + 1 icons along the bottom, each spaced by the icon width plus 2 pixels.
         for(lx = 0; lx <= stage; lx++)
-          g.drawImage(GameResources.images[70], 2 + (iw + 2) * lx, 206, 20);
+          g.drawImage(HighScoreMidlet.images[70], 2 + (iw + 2) * lx, 206, 20);
         break;
       case 2:
-        String myText = GameResources.texts[6];
-        iw = GameResources.textWidth(myText);
+        String myText = HighScoreMidlet.textStrings[6];
+        iw = HighScoreMidlet.measureText(myText);
 
         // The box is the text width plus 6 pixels of padding on each side, centred on x = 88. A
         // 6-pixel cap is added outside each end, and the outline encloses both caps. For example,
@@ -358,11 +358,11 @@ final class GameScreen {
         g.fillRect(dialogX + dialogW, 65, 6, 18);
         g.setColor(0x000000);
         g.drawRect(dialogX - 6 - 1, 64, dialogW + 12 + 1, 19);
-        GameResources.drawText(g, myText, dialogX + 6, 68);
+        HighScoreMidlet.drawText(g, myText, dialogX + 6, 68);
         break;
       case 3:
-        myText = GameResources.texts[16];
-        iw = GameResources.textWidth(myText);
+        myText = HighScoreMidlet.textStrings[16];
+        iw = HighScoreMidlet.measureText(myText);
 
         dialogX = 88 - iw / 2 - 6;
         dialogW = iw + 12;
@@ -375,16 +375,16 @@ final class GameScreen {
         g.fillRect(dialogX + dialogW, 65, 6, 18);
         g.setColor(0x000000);
         g.drawRect(dialogX - 6 - 1, 64, dialogW + 12 + 1, 19);
-        GameResources.drawText(g, myText, dialogX + 6, 68);
+        HighScoreMidlet.drawText(g, myText, dialogX + 6, 68);
 
         // The shared buffer is emptied before each string is built. releaseResources sets it to
         // null, so this branch needs init to have run again.
         textBuffer.setLength(0);
-        textBuffer.append(GameResources.texts[17]);
+        textBuffer.append(HighScoreMidlet.textStrings[17]);
         textBuffer.append(' ');
         textBuffer.append(score);
         text17 = textBuffer.toString();
-        iw = GameResources.textWidth(text17);
+        iw = HighScoreMidlet.measureText(text17);
 
         dialogX2 = 88 - iw / 2 - 6;
         dialogW = iw + 12;
@@ -397,18 +397,18 @@ final class GameScreen {
         g.fillRect(dialogX2 + dialogW, 101, 6, 18);
         g.setColor(0x000000);
         g.drawRect(dialogX2 - 6 - 1, 100, dialogW + 12 + 1, 19);
-        GameResources.drawText(g, text17, dialogX2 + 6, 104);
+        HighScoreMidlet.drawText(g, text17, dialogX2 + 6, 104);
 
         g.setClip(0, 0, 176, 220);
         // Anchor 3 is HCENTER|VCENTER; these icons are centred on points along the score box.
-        g.drawImage(GameResources.images[70], dialogX2 + 3, 101, 3);
-        g.drawImage(GameResources.images[70], dialogX2 + dialogW - 6, 101, 3);
-        g.drawImage(GameResources.images[70], dialogX2 + 12, 101 + 18, 3);
+        g.drawImage(HighScoreMidlet.images[70], dialogX2 + 3, 101, 3);
+        g.drawImage(HighScoreMidlet.images[70], dialogX2 + dialogW - 6, 101, 3);
+        g.drawImage(HighScoreMidlet.images[70], dialogX2 + 12, 101 + 18, 3);
 
         // The hint box is shown only when levelFor returned a positive value on entering state 3.
         if(hintCount > 0) {
           textBuffer.setLength(0);
-          textBuffer.append(GameResources.texts[18]);
+          textBuffer.append(HighScoreMidlet.textStrings[18]);
           textBuffer.append(' ');
           textBuffer.append('(');
           // Builds text of the form "label (n.)".
@@ -416,7 +416,7 @@ final class GameScreen {
           textBuffer.append('.');
           textBuffer.append(')');
           myText = textBuffer.toString();
-          iw = GameResources.textWidth(myText);
+          iw = HighScoreMidlet.measureText(myText);
 
           dialogX = 88 - iw / 2 - 6;
           dialogW = iw + 12;
@@ -429,13 +429,13 @@ final class GameScreen {
           g.fillRect(dialogX + dialogW, 125, 6, 18);
           g.setColor(0x000000);
           g.drawRect(dialogX - 6 - 1, 124, dialogW + 12 + 1, 19);
-          GameResources.drawText(g, myText, dialogX + 6, 128);
+          HighScoreMidlet.drawText(g, myText, dialogX + 6, 128);
 
           g.setClip(0, 0, 176, 220);
-          g.drawImage(GameResources.images[70], dialogX, 134, 3);
-          g.drawImage(GameResources.images[70], dialogX + 24, 134 + 9, 3);
-          g.drawImage(GameResources.images[70], dialogX + dialogW / 2 + 12, 128, 3);
-          g.drawImage(GameResources.images[70], dialogX + dialogW - 6, 140, 3);
+          g.drawImage(HighScoreMidlet.images[70], dialogX, 134, 3);
+          g.drawImage(HighScoreMidlet.images[70], dialogX + 24, 134 + 9, 3);
+          g.drawImage(HighScoreMidlet.images[70], dialogX + dialogW / 2 + 12, 128, 3);
+          g.drawImage(HighScoreMidlet.images[70], dialogX + dialogW - 6, 140, 3);
         }
         break;
     }
@@ -450,20 +450,20 @@ final class GameScreen {
     switch(newState) {
       case 1:
         GameCanvas.clearCommands();
-        GameCanvas.setCommand(GameResources.texts[2], 1);
-        GameCanvas.setCommand(GameResources.texts[5], 2);
+        GameCanvas.setCommand(HighScoreMidlet.textStrings[2], 1);
+        GameCanvas.setCommand(HighScoreMidlet.textStrings[5], 2);
         break;
       case 2:
         GameCanvas.clearCommands();
-        GameCanvas.setCommand(GameResources.texts[8], 1);
-        GameCanvas.setCommand(GameResources.texts[7], 2);
+        GameCanvas.setCommand(HighScoreMidlet.textStrings[8], 1);
+        GameCanvas.setCommand(HighScoreMidlet.textStrings[7], 2);
         break;
       case 3:
         GameCanvas.clearCommands();
-        GameCanvas.setCommand(GameResources.texts[8], 1);
-        GameCanvas.setCommand(GameResources.texts[9], 2);
+        GameCanvas.setCommand(HighScoreMidlet.textStrings[8], 1);
+        GameCanvas.setCommand(HighScoreMidlet.textStrings[9], 2);
         popupTimer = 0;
-        hintCount = GameResources.levelFor(score);
+        hintCount = HighScoreMidlet.insertScore(score);
         // hintCount equal to exactly 1 is the only value that sets bonusReady.
         if(hintCount == 1) bonusReady = true;
         break;

@@ -102,14 +102,14 @@ public class HighScoreMidlet extends MIDlet implements RecordComparator
     loadSettings();
 
     // create main game canvas
-    GameCanvas.start();
+    GameCanvas.initDisplay();
   }
 
 
   protected final void startApp() throws MIDletStateChangeException
   {
     // resume from pause
-    GameCanvas.resume();
+    GameCanvas.showCanvas();
   }
 
 
@@ -123,7 +123,7 @@ public class HighScoreMidlet extends MIDlet implements RecordComparator
   throws MIDletStateChangeException
   {
     // clean up
-    GameCanvas.hold();
+    GameCanvas.pauseRendering();
 
     // save persistent data
     saveSettings();
@@ -241,6 +241,7 @@ public class HighScoreMidlet extends MIDlet implements RecordComparator
     {
       // create high-scores store, if necessary, and default score records
       highScoreStore = RecordStore.openRecordStore("yetisp9_high", true);
+      hasRecordStore = true;
 
       if (highScoreStore.getNumRecords() <= 0)
       {

@@ -37,44 +37,44 @@ final class MenuScreen {
                 break;
         }
 
-        M.requestImage(66);
-        M.requestImage(65);
-        M.requestImage(64);
-        M.requestImage(63);
-        M.requestImage(68);
-        M.requestImage(67);
-        M.setImageKept(66, true);
-        M.setImageKept(65, true);
-        M.setImageKept(64, true);
-        M.setImageKept(63, true);
-        M.setImageKept(68, true);
-        M.setImageKept(67, true);
+        HighScoreMidlet.requestImage(66);
+        HighScoreMidlet.requestImage(65);
+        HighScoreMidlet.requestImage(64);
+        HighScoreMidlet.requestImage(63);
+        HighScoreMidlet.requestImage(68);
+        HighScoreMidlet.requestImage(67);
+        HighScoreMidlet.setImageKeep(66, true);
+        HighScoreMidlet.setImageKeep(65, true);
+        HighScoreMidlet.setImageKeep(64, true);
+        HighScoreMidlet.setImageKeep(63, true);
+        HighScoreMidlet.setImageKeep(68, true);
+        HighScoreMidlet.setImageKeep(67, true);
 
-        for (int index = 0; index < M.resourceFlags.length; ++index) {
-            M.resourceFlags[index] = true;
+        for (int index = 0; index < HighScoreMidlet.textLoaded.length; ++index) {
+            HighScoreMidlet.textLoaded[index] = true;
         }
 
-        M.loadResources();
+        HighScoreMidlet.loadRequestedText();
     }
 
     static void applyCommands() {
         switch (screen) {
             case 0:
-                GameCanvas.setCommand(M.texts[0], 2);
-                GameCanvas.setCommand(M.texts[34], 1);
+                GameCanvas.setCommand(HighScoreMidlet.textStrings[0], 2);
+                GameCanvas.setCommand(HighScoreMidlet.textStrings[34], 1);
                 break;
 
             case 1:
-                GameCanvas.setCommand(M.texts[0], 2);
-                GameCanvas.setCommand(M.texts[1], 1);
+                GameCanvas.setCommand(HighScoreMidlet.textStrings[0], 2);
+                GameCanvas.setCommand(HighScoreMidlet.textStrings[1], 1);
                 break;
 
             case 2:
-                GameCanvas.setCommand(M.texts[1], 1);
+                GameCanvas.setCommand(HighScoreMidlet.textStrings[1], 1);
                 break;
 
             case 3:
-                GameCanvas.setCommand(M.texts[0], 2);
+                GameCanvas.setCommand(HighScoreMidlet.textStrings[0], 2);
                 break;
         }
 
@@ -97,12 +97,12 @@ final class MenuScreen {
             charset = null;
             nameBuffer = null;
             items = null;
-            M.setImageKept(66, false);
-            M.setImageKept(65, false);
-            M.setImageKept(64, false);
-            M.setImageKept(68, false);
-            M.setImageKept(67, false);
-            M.reloadResources();
+            HighScoreMidlet.setImageKeep(66, false);
+            HighScoreMidlet.setImageKeep(65, false);
+            HighScoreMidlet.setImageKeep(64, false);
+            HighScoreMidlet.setImageKeep(68, false);
+            HighScoreMidlet.setImageKeep(67, false);
+            HighScoreMidlet.releaseText();
         }
     }
 
@@ -162,48 +162,48 @@ final class MenuScreen {
                             // M.texts strings themselves, and currentItem returns the stored
                             // String as is, since String.toString returns itself. An equal string
                             // built separately would match none of the branches.
-                            if (item == M.texts[15]) {
+                            if (item == HighScoreMidlet.textStrings[15]) {
                                 GameCanvas.changeState((byte) 5, (byte) 11);
-                            } else if (item == M.texts[19]) {
-                                if (M.onlineAvailable & M.onlineEnabled) {
+                            } else if (item == HighScoreMidlet.textStrings[19]) {
+                                if (HighScoreMidlet.hasRecordStore & HighScoreMidlet.uploadEnabled) {
                                     GameCanvas.setState((byte) 6);
                                 } else {
                                     GameCanvas.changeState((byte) 7, (byte) 11);
                                 }
-                            } else if (item == M.texts[23]) {
+                            } else if (item == HighScoreMidlet.textStrings[23]) {
                                 GameCanvas.setState((byte) 9);
-                            } else if (item == M.texts[30]) {
+                            } else if (item == HighScoreMidlet.textStrings[30]) {
                                 GameCanvas.setState((byte) 12);
-                            } else if (item == M.texts[32]) {
+                            } else if (item == HighScoreMidlet.textStrings[32]) {
                                 GameCanvas.setState((byte) 13);
-                            } else if (item == M.texts[34]) {
+                            } else if (item == HighScoreMidlet.textStrings[34]) {
                                 GameCanvas.setState((byte) 16);
                             }
                             break;
 
                         case 6:
-                            if (item == M.texts[20]) {
+                            if (item == HighScoreMidlet.textStrings[20]) {
                                 GameCanvas.changeState((byte) 7, (byte) 11);
-                            } else if (item == M.texts[21]) {
+                            } else if (item == HighScoreMidlet.textStrings[21]) {
                                 GameCanvas.changeState((byte) 8, (byte) 11);
-                            } else if (item == M.texts[1]) {
+                            } else if (item == HighScoreMidlet.textStrings[1]) {
                                 GameCanvas.setState((byte) 4);
                             }
                             break;
 
                         case 9:
-                            if (item == M.texts[24]) {
+                            if (item == HighScoreMidlet.textStrings[24]) {
                                 GameCanvas.setState((byte) 10);
-                            } else if (M.texts[27] != null && item.startsWith(M.texts[27])) {
-                                M.onlineEnabled = !M.onlineEnabled;
+                            } else if (HighScoreMidlet.textStrings[27] != null && item.startsWith(HighScoreMidlet.textStrings[27])) {
+                                HighScoreMidlet.uploadEnabled = !HighScoreMidlet.uploadEnabled;
                                 GameCanvas.setState((byte) 9);
                                 // setState(9) rebuilds the list with the new label, and setScreen
                                 // resets selected to 0. This line puts the cursor back on the
                                 // toggle, which is row 1 whenever it is present.
                                 selected = 1;
-                            } else if (item == M.texts[1]) {
+                            } else if (item == HighScoreMidlet.textStrings[1]) {
                                 GameCanvas.setState((byte) 4);
-                            } else if (item == M.texts[26]) {
+                            } else if (item == HighScoreMidlet.textStrings[26]) {
                                 GameCanvas.setState((byte) 11);
                             }
                             break;
@@ -226,11 +226,11 @@ final class MenuScreen {
                                     String name = stream.readUTF();
 
                                     if (item.equals(name)) {
-                                        M.language = languageId;
+                                        HighScoreMidlet.language = languageId;
                                         break;
                                     }
 
-                                    stream.skipBytes(size - M.utfLength(name));
+                                    stream.skipBytes(size - HighScoreMidlet.measureTextWidth(name));
                                 }
 
                                 stream.close();
@@ -238,7 +238,7 @@ final class MenuScreen {
                                 e.printStackTrace();
                             }
 
-                            M.reloadResources();
+                            HighScoreMidlet.releaseText();
                             GameCanvas.setState((byte) 9);
                     }
                 }
@@ -262,7 +262,7 @@ final class MenuScreen {
                 } else if ((GameCanvas.softAction & 1) != 0 || (GameCanvas.keysPressed & 256) != 0) {
                     switch (GameCanvas.state) {
                         case 7:
-                            if (M.onlineAvailable & M.onlineEnabled) {
+                            if (HighScoreMidlet.hasRecordStore & HighScoreMidlet.uploadEnabled) {
                                 GameCanvas.setState((byte) 6);
                             } else {
                                 GameCanvas.setState((byte) 4);
@@ -321,7 +321,7 @@ final class MenuScreen {
                     // currentItem trims the padding, so an all-blank entry yields an empty name.
                     // State 3 continues to the main menu; any other entry state returns to
                     // options.
-                    M.playerName = currentItem();
+                    HighScoreMidlet.playerName = currentItem();
                     if (GameCanvas.state == 3) {
                         GameCanvas.setState((byte) 4);
                     } else {
@@ -337,7 +337,7 @@ final class MenuScreen {
         int width = 123;
 
         if (style == 0) {
-            width = M.textWidth(text);
+            width = HighScoreMidlet.measureText(text);
         }
 
         // The body gets 6 pixels of padding on each side, then 6-pixel end caps outside it. For
@@ -370,12 +370,12 @@ final class MenuScreen {
         g.fillRect(x + width, top, 6, 18);
         g.setColor(0);
         g.drawRect(x - 6 - 1, top - 1, width + 12 + 1, 19);
-        M.drawText(g, text, x + 6, top + 3);
+        HighScoreMidlet.drawText(g, text, x + 6, top + 3);
     }
 
     static void paintScreen(Graphics g) {
-        g.drawImage(M.images[66], 0, 0, 20);
-        drawButton(g, 88, 25, M.texts[titleIndex], 0);
+        g.drawImage(HighScoreMidlet.images[66], 0, 0, 20);
+        drawButton(g, 88, 25, HighScoreMidlet.textStrings[titleIndex], 0);
         int visible = 0;
 
         switch (screen) {
@@ -397,7 +397,7 @@ final class MenuScreen {
                 for (int row = 0; row < visible; ++row) {
                     int y = 62 + row * 12;
                     String line = items.elementAt(topIndex + row).toString();
-                    M.drawText(g, line, 88 - M.textWidth(line) / 2, y);
+                    HighScoreMidlet.drawText(g, line, 88 - HighScoreMidlet.measureText(line) / 2, y);
                 }
                 break;
 
@@ -414,16 +414,16 @@ final class MenuScreen {
                     g.drawRect(slotX, 103, 11, 13);
 
                     if (cursorPos == slot) {
-                        g.drawImage(M.images[68], slotX + 6, 102, 33);
-                        g.drawImage(M.images[67], slotX + 6, 118, 17);
+                        g.drawImage(HighScoreMidlet.images[68], slotX + 6, 102, 33);
+                        g.drawImage(HighScoreMidlet.images[67], slotX + 6, 118, 17);
                     }
 
                     if (slot < nameBuffer.length()) {
                         char ch = nameBuffer.charAt(slot);
-                        int glyph = M.glyphIndex(ch);
+                        int glyph = HighScoreMidlet.charToGlyph(ch);
 
                         if (glyph >= 0) {
-                            M.drawText(g, (new Character(ch)).toString(), slotX + 6 - M.glyphWidths[glyph] / 2, 104);
+                            HighScoreMidlet.drawText(g, (new Character(ch)).toString(), slotX + 6 - HighScoreMidlet.charWidths[glyph] / 2, 104);
                         }
                     }
                 }
@@ -433,7 +433,7 @@ final class MenuScreen {
                 for (int row = 0; row < items.size(); ++row) {
                     int y = 130 - items.size() * 12 / 2 + row * 12;
                     String line = items.elementAt(topIndex + row).toString();
-                    M.drawText(g, line, 88 - M.textWidth(line) / 2, y);
+                    HighScoreMidlet.drawText(g, line, 88 - HighScoreMidlet.measureText(line) / 2, y);
                 }
                 break;
         }
@@ -445,13 +445,13 @@ final class MenuScreen {
             case 1:
             case 2:
                 if (topIndex > 0) {
-                    g.drawImage(M.images[65], 94, 217, 36);
+                    g.drawImage(HighScoreMidlet.images[65], 94, 217, 36);
                 }
 
                 // The two arrows sit either side of x 88 and appear only when rows are hidden
                 // above or below the window.
                 if (topIndex < items.size() - visible) {
-                    g.drawImage(M.images[64], 82, 217, 40);
+                    g.drawImage(HighScoreMidlet.images[64], 82, 217, 40);
                 }
                 break;
         }
@@ -521,10 +521,10 @@ final class MenuScreen {
 
         for (int index = 0; index < length; ++index) {
             char ch = text.charAt(index);
-            int glyph = M.glyphIndex(ch);
+            int glyph = HighScoreMidlet.charToGlyph(ch);
             // A positive glyph index takes its width from M.glyphWidths; any other character
             // counts as 5 pixels.
-            byte charWidth = glyph > 0 ? M.glyphWidths[glyph] : (byte) 5;
+            byte charWidth = glyph > 0 ? HighScoreMidlet.charWidths[glyph] : (byte) 5;
 
             if (ch != '$' && ch != '|') {
                 // A space starts the next word instead of ending the current one. It is measured
