@@ -170,7 +170,7 @@ public class MakePacks {
       x += w;
     }
     BufferedImage img = new BufferedImage(width, rows * 8, BufferedImage.TYPE_INT_ARGB);
-    Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 7 * scale);
+    Font font = new Font(Font.SANS_SERIF, Font.BOLD, 7 * scale);
     int row = 0;
     x = 0;
     for (int i = 0; i < CHAR_WIDTHS.length; i++) {
@@ -192,7 +192,7 @@ public class MakePacks {
       g.setColor(Color.WHITE);
       g.drawString(String.valueOf(c), (float) (-bounds.getX() + (big.getWidth() / sx - bounds.getWidth()) / 2), 7f * scale / sy);
       g.dispose();
-      // scaled down: a pixel is set where the glyph covers at least a fifth of its square
+      // scaled down: a pixel is set where the glyph covers at least a quarter of its square
       boolean[][] on = new boolean[w][8];
       for (int px = 0; px < w - 1; px++) {
         for (int py = 0; py < 8; py++) {
@@ -202,7 +202,7 @@ public class MakePacks {
               covered += (big.getRGB(px * scale + bx, py * scale + by) >>> 24) > 127 ? 1 : 0;
             }
           }
-          on[px][py] = covered * 5 >= scale * scale;
+          on[px][py] = covered * 4 >= scale * scale;
         }
       }
       for (int px = 0; px < w; px++) {
