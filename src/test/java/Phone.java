@@ -1,26 +1,39 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Canvas;
 
 /** Starts the real MIDlet in MicroEmulator's Headless host and presses its keys, as a person. */
 final class Phone {
 
   static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, BACK = -11;
+  static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
 
-  static void start() throws Exception {
+  /** rms: memory, or file (kept under user.home) */
+  static void start(String rms) throws Exception {
     org.microemu.app.Headless.main(new String[] {
-      "--rms", "memory", "--appclassloader", "system",
+      "--rms", rms, "--appclassloader", "system",
       "--propertiesjad", System.getProperty("jad"), "HighScoreMidlet" });
     waitFor(() -> GameCanvas.lastFrameTime != 0);
   }
 
-  static int key(int gameAction) {
-    return GameCanvas.instance.getKeyCode(gameAction);
+  /** A new phone: the first run's name entry, kept as it is, then the main menu. */
+  static void startToMenu() throws Exception {
+    start("memory");
+    waitState(3);
+    press(RIGHT_SOFT);
+    waitState(4);
   }
 
-  /** Presses a key in the display's event queue, between two frames, and lets go a frame later. */
+  /** A game action key (UP, FIRE...) pressed for one frame. */
+  static void action(int gameAction) throws Exception {
+    hold(GameCanvas.instance.getKeyCode(gameAction), 1);
+  }
+
   static void press(int keyCode) throws Exception {
     hold(keyCode, 1);
   }
 
+  /** Presses a key between two frames, through the display's event queue, and lets go later. */
   static void hold(int keyCode, int frames) throws Exception {
     GameCanvas.display.callSerially(() -> GameCanvas.instance.keyPressed(keyCode));
     frames(frames);
@@ -28,10 +41,26 @@ final class Phone {
     frames(1);
   }
 
+  /** Moves through a menu to the first item that starts with the text, and chooses it with FIRE. */
+  static void choose(String text) throws Exception {
+    waitFor(() -> MenuScreen.items != null && MenuScreen.items.size() > 0);
+    int target = 0;
+    while (!item(target).startsWith(text)) {
+      if (++target == MenuScreen.items.size()) throw new AssertionError(text + " is not in " + MenuScreen.items);
+    }
+    while (MenuScreen.selected != target) action(MenuScreen.selected < target ? DOWN : UP);
+    action(FIRE);
+  }
+
+  static String item(int index) {
+    return (String) MenuScreen.items.elementAt(index);
+  }
+
+  /** Waits for n frames; none come while the MIDlet is paused or has exited. */
   static void frames(int n) throws Exception {
     for (int i = 0; i < n; i++) {
       long frame = GameCanvas.lastFrameTime;
-      waitFor(() -> GameCanvas.lastFrameTime != frame);
+      waitFor(() -> GameCanvas.lastFrameTime != frame || GameCanvas.suspended);
     }
   }
 
@@ -41,14 +70,34 @@ final class Phone {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("timed out in state " + GameCanvas.state);
       }
-      Thread.sleep(5);
+      Thread.sleep(2);
     }
   }
 
+  /** Waits for a GameCanvas state and for the frame after it was entered. */
   static void waitState(int state) throws Exception {
     waitFor(() -> GameCanvas.state == state);
     frames(1);
   }
 
-  static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
+  interface Step {
+    void run() throws Exception;
+  }
+
+  /** Runs a step on the display's event thread, between two frames, and waits for it. */
+  static void between(Step step) throws Exception {
+    CountDownLatch done = new CountDownLatch(1);
+    Throwable[] failure = new Throwable[1];
+    GameCanvas.display.callSerially(() -> {
+      try {
+        step.run();
+      } catch (Throwable t) {
+        failure[0] = t;
+      }
+      done.countDown();
+    });
+    if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("event thread did not run");
+    if (failure[0] instanceof Error) throw (Error) failure[0];
+    if (failure[0] != null) throw new AssertionError(failure[0]);
+  }
 }
