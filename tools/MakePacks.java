@@ -192,7 +192,8 @@ public class MakePacks {
       g.setColor(Color.WHITE);
       g.drawString(String.valueOf(c), (float) (-bounds.getX() + (big.getWidth() / sx - bounds.getWidth()) / 2), 7f * scale / sy);
       g.dispose();
-      // scaled down: a pixel is set where the glyph covers at least a quarter of its square
+      // scaled down: a pixel is set where the glyph covers a third of its square (a fifth in the
+      // two rows of accents, above the capitals)
       boolean[][] on = new boolean[w][8];
       for (int px = 0; px < w - 1; px++) {
         for (int py = 0; py < 8; py++) {
@@ -202,7 +203,7 @@ public class MakePacks {
               covered += (big.getRGB(px * scale + bx, py * scale + by) >>> 24) > 127 ? 1 : 0;
             }
           }
-          on[px][py] = covered * 4 >= scale * scale;
+          on[px][py] = covered * (py < 2 ? 5 : 3) >= scale * scale;
         }
       }
       for (int px = 0; px < w; px++) {
