@@ -17,16 +17,11 @@ public class ExitTest {
     Phone.action(Phone.DOWN);                 // P -> Q
     Phone.action(Phone.FIRE);
     Phone.waitState(4);
-    Phone.choose("OPTIONS");
-    Phone.waitState(9);
-    Phone.choose("UPLOAD");
-    Phone.waitState(9);
-    Phone.choose("LANGUAGE");
-    Phone.waitState(11);
-    Phone.choose("DEUTSCH");
-    Phone.waitState(9);
-    Phone.choose("ZUR\u00dcCK");
-    Phone.waitState(4);
+    Phone.choose("OPTIONS", 9);
+    Phone.choose("UPLOAD", 9);
+    Phone.choose("LANGUAGE", 11);
+    Phone.choose("DEUTSCH", 9);
+    Phone.choose("ZUR\u00dcCK", 4);
     Phone.choose("ENDE");
     Phone.waitFor(() -> GameCanvas.state == 16);
 

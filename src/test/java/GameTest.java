@@ -15,8 +15,7 @@ public class GameTest {
   @BeforeClass
   public static void start() throws Exception {
     Phone.startToMenu();
-    Phone.choose("PLAY");
-    Phone.waitState(5);
+    Phone.choose("PLAY", 5);
   }
 
   /** Puts an actor of the pool, in flight, where the next shot starts. */
@@ -104,8 +103,7 @@ public class GameTest {
 
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitState(4);
-    Phone.choose("PLAY");
-    Phone.waitState(5);
+    Phone.choose("PLAY", 5);
   }
 
   @Test
@@ -136,8 +134,7 @@ public class GameTest {
     assertEquals("a score of 0 makes no place", 0, GameScreen.hintCount);
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitState(4);
-    Phone.choose("PLAY");
-    Phone.waitState(5);
+    Phone.choose("PLAY", 5);
   }
 
   @Test

@@ -19,8 +19,7 @@ public class HighScoreTest {
 
   @Test
   public void a_localListShowsTheTenDefaultScoresHighestFirstAndScrolls() throws Exception {
-    Phone.choose("HIGH SCORES");
-    Phone.waitState(7);
+    Phone.choose("HIGH SCORES", 7);
     assertEquals(30, MenuScreen.items.size());
     assertEquals(Arrays.asList("1. PLAYER", "750", ""), MenuScreen.items.subList(0, 3));
     assertEquals(Arrays.asList("10. PLAYER", "75", ""), MenuScreen.items.subList(27, 30));

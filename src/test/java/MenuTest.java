@@ -18,11 +18,9 @@ public class MenuTest {
 
   @Test
   public void a_optionsOfferNameUploadToggleLanguageAndBack() throws Exception {
-    Phone.choose("OPTIONS");
-    Phone.waitState(9);
+    Phone.choose("OPTIONS", 9);
     assertEquals(Arrays.asList("NAME", "UPLOAD OFF", "LANGUAGE", "BACK"), MenuScreen.items);
-    Phone.choose("UPLOAD");
-    Phone.waitState(9);
+    Phone.choose("UPLOAD", 9);
     assertEquals("UPLOAD ON", Phone.item(1));
     assertEquals("the cursor stays on the toggle", 1, MenuScreen.selected);
     assertTrue(HighScoreMidlet.uploadEnabled);
@@ -31,12 +29,10 @@ public class MenuTest {
     assertEquals("UPLOAD OFF", Phone.item(1));
     assertFalse(HighScoreMidlet.uploadEnabled);
 
-    Phone.choose("NAME");
-    Phone.waitState(10);
+    Phone.choose("NAME", 10);
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitState(9);
-    Phone.choose("LANGUAGE");
-    Phone.waitState(11);
+    Phone.choose("LANGUAGE", 11);
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitState(9);
 
@@ -47,45 +43,36 @@ public class MenuTest {
       HighScoreMidlet.hasRecordStore = true;
       GameCanvas.setState((byte) 9);
     });
-    Phone.choose("BACK");
-    Phone.waitState(4);
+    Phone.choose("BACK", 4);
   }
 
   @Test
   public void b_choosingALanguageReloadsEveryText() throws Exception {
-    Phone.choose("OPTIONS");
-    Phone.waitState(9);
-    Phone.choose("LANGUAGE");
-    Phone.waitState(11);
+    Phone.choose("OPTIONS", 9);
+    Phone.choose("LANGUAGE", 11);
     assertEquals(Arrays.asList("ENGLISH", "DEUTSCH"), MenuScreen.items);
-    Phone.choose("DEUTSCH");
-    Phone.waitState(9);
+    Phone.choose("DEUTSCH", 9);
     assertEquals("DE", HighScoreMidlet.language);
     assertEquals(Arrays.asList("NAME", "SENDEN AUS", "SPRACHE", "ZUR\u00dcCK"), MenuScreen.items);
     assertEquals("HAUPTMEN\u00dc", HighScoreMidlet.textStrings[10]);
     assertEquals("ENDE", HighScoreMidlet.textStrings[34]);
     assertFalse(Arrays.asList(HighScoreMidlet.textStrings).contains(null));
 
-    Phone.choose("SPRACHE");
-    Phone.waitState(11);
-    Phone.choose("ENGLISH");
-    Phone.waitState(9);
+    Phone.choose("SPRACHE", 11);
+    Phone.choose("ENGLISH", 9);
     assertEquals("EXIT", HighScoreMidlet.textStrings[34]);
-    Phone.choose("BACK");
-    Phone.waitState(4);
+    Phone.choose("BACK", 4);
   }
 
   @Test
   public void c_helpAndAboutShowTheirWrappedTextsAndTheVersion() throws Exception {
-    Phone.choose("HELP");
-    Phone.waitState(12);
+    Phone.choose("HELP", 12);
     assertEquals("LEFT AND RIGHT AIM, FIRE", Phone.item(0));
     assertTrue(MenuScreen.items.size() > 11);
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitState(4);
 
-    Phone.choose("ABOUT");
-    Phone.waitState(13);
+    Phone.choose("ABOUT", 13);
     assertEquals("A SMALL SHOOTING GAME FOR", Phone.item(0));
     assertEquals("VERSION: 1.0.0", MenuScreen.items.lastElement());
     Phone.action(Phone.FIRE);

@@ -17,12 +17,9 @@ public class OnlineTest {
   public static void start() throws Exception {
     server = new ScoreServer(PORT);
     Phone.startToMenu();
-    Phone.choose("OPTIONS");
-    Phone.waitState(9);
-    Phone.choose("UPLOAD");
-    Phone.waitState(9);
-    Phone.choose("BACK");
-    Phone.waitState(4);
+    Phone.choose("OPTIONS", 9);
+    Phone.choose("UPLOAD", 9);
+    Phone.choose("BACK", 4);
   }
 
   static String kept() {
@@ -33,14 +30,11 @@ public class OnlineTest {
 
   /** Plays a round that ends with the score, and leaves its game-over dialog with the left soft key. */
   static void playAndLeave(int score) throws Exception {
-    Phone.choose("PLAY");
-    Phone.waitState(5);
+    Phone.choose("PLAY", 5);
     Phone.between(() -> {
       GameScreen.score = score;
       GameScreen.levelNo = 9;
-      GameScreen.ghosts.state[0] = 2;
-      GameScreen.ghosts.posY[0] = 152241;
-      GameScreen.ghosts.update();
+      GameTest.land();
     });
     assertEquals(3, GameScreen.state);
     Phone.press(Phone.LEFT_SOFT);
@@ -49,24 +43,20 @@ public class OnlineTest {
   @Test
   public void a_onlineListShowsTheServersScoresOrNoConnection() throws Exception {
     server.scores.add(new Object[] { "ANN", 900 });
-    Phone.choose("HIGH SCORES");
-    Phone.waitState(6);
+    Phone.choose("HIGH SCORES", 6);
     assertEquals(Arrays.asList("LOCAL", "ONLINE", "BACK"), MenuScreen.items);
-    Phone.choose("ONLINE");
-    Phone.waitState(8);
+    Phone.choose("ONLINE", 8);
     assertEquals(Arrays.asList("1. ANN", "900", ""), MenuScreen.items);
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitState(6);
 
     server.stop();
-    Phone.choose("ONLINE");
-    Phone.waitState(8);
+    Phone.choose("ONLINE", 8);
     assertEquals(Arrays.asList("NO CONNECTION TO THE HIGH-", "SCORE SERVER."), MenuScreen.items);
     server = new ScoreServer(PORT);
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitState(6);
-    Phone.choose("BACK");
-    Phone.waitState(4);
+    Phone.choose("BACK", 4);
   }
 
   @Test

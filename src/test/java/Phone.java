@@ -52,6 +52,12 @@ final class Phone {
     action(FIRE);
   }
 
+  /** Chooses a menu item and waits for the state it leads to. */
+  static void choose(String text, int state) throws Exception {
+    choose(text);
+    waitState(state);
+  }
+
   static String item(int index) {
     return (String) MenuScreen.items.elementAt(index);
   }

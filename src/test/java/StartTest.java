@@ -34,10 +34,8 @@ public class StartTest {
     Phone.waitState(4);
     assertEquals("QLAYERA", HighScoreMidlet.playerName);
 
-    Phone.choose("OPTIONS");
-    Phone.waitState(9);
-    Phone.choose("NAME");
-    Phone.waitState(10);
+    Phone.choose("OPTIONS", 9);
+    Phone.choose("NAME", 10);
     assertEquals("QLAYERA ", MenuScreen.nameBuffer.toString());
     Phone.action(Phone.UP);                   // Q -> P
     Phone.action(Phone.FIRE);
@@ -47,8 +45,7 @@ public class StartTest {
 
   @Test
   public void c_nameEntryCursorStopsAtBothEndsAndTheCharacterSetWraps() throws Exception {
-    Phone.choose("NAME");
-    Phone.waitState(10);
+    Phone.choose("NAME", 10);
     Phone.action(Phone.LEFT);
     assertEquals(0, MenuScreen.cursorPos);
     for (int i = 0; i < 9; i++) Phone.action(Phone.RIGHT);
