@@ -71,8 +71,8 @@ public class OnlineTest {
     Phone.waitState(15);
     assertEquals("MENU", GameCanvas.leftCommand.getLabel());
     assertEquals("RETRY", GameCanvas.rightCommand.getLabel());
-    Phone.press(Phone.RIGHT_SOFT);
-    Phone.waitFor(() -> GameCanvas.state == 14);
+    // RETRY: state 14 lasts a frame, so it is watched from the frame where the key is pressed.
+    Phone.waitFor(() -> GameCanvas.instance.keyPressed(Phone.RIGHT_SOFT), () -> GameCanvas.state == 14);
     Phone.waitState(15);
     server = new ScoreServer(PORT);
     Phone.press(Phone.RIGHT_SOFT);

@@ -33,12 +33,11 @@ final class Phone {
     hold(keyCode, 1);
   }
 
-  /** Presses a key between two frames, through the display's event queue, and lets go later. */
+  /** Presses a key between two frames, on the display's event thread, and lets go n frames later. */
   static void hold(int keyCode, int frames) throws Exception {
-    GameCanvas.display.callSerially(() -> GameCanvas.instance.keyPressed(keyCode));
-    frames(frames);
-    GameCanvas.display.callSerially(() -> GameCanvas.instance.keyReleased(keyCode));
-    frames(1);
+    frames(() -> GameCanvas.instance.keyPressed(keyCode), frames + 1, frame -> {
+      if (frame == frames) GameCanvas.instance.keyReleased(keyCode);
+    });
   }
 
   /** Moves through a menu to the first item that starts with the text, and chooses it with FIRE. */
@@ -62,17 +61,56 @@ final class Phone {
     return (String) MenuScreen.items.elementAt(index);
   }
 
-  /** Waits for n frames; none come while the MIDlet is paused or has exited. */
+  /** Waits for n frames to begin and end; none come while the MIDlet is paused or has exited. */
   static void frames(int n) throws Exception {
-    for (int i = 0; i < n; i++) {
-      long frame = GameCanvas.lastFrameTime;
-      waitFor(() -> GameCanvas.lastFrameTime != frame || GameCanvas.suspended);
-    }
+    frames(() -> { }, n, frame -> { });
+  }
+
+  /**
+   * Runs a step on the display's event thread between two frames, then waits for n frames after
+   * it, and hands the number of each, from 1, to each there as soon as it has ended.
+   */
+  static void frames(Runnable step, int n, java.util.function.IntConsumer each) throws Exception {
+    long[] frame = new long[1];
+    int[] done = { 0 };
+    waitFor(() -> {
+      step.run();
+      frame[0] = GameCanvas.lastFrameTime;
+    }, () -> {
+      if (GameCanvas.lastFrameTime != frame[0]) {
+        frame[0] = GameCanvas.lastFrameTime;
+        each.accept(++done[0]);
+      }
+      return done[0] >= n || GameCanvas.suspended;
+    });
   }
 
   static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+    waitFor(() -> { }, condition);
+  }
+
+  /**
+   * Runs a step on the display's event thread between two frames, then checks the condition there
+   * after each event, so never while a frame runs, until it holds. Once the MIDlet is paused or has
+   * exited no event comes, and the condition is read here.
+   */
+  static void waitFor(Runnable step, java.util.function.BooleanSupplier condition) throws Exception {
+    CountDownLatch held = new CountDownLatch(1);
+    GameCanvas.display.callSerially(new Runnable() {
+      Runnable first = step;
+
+      public void run() {
+        first.run();
+        first = () -> { };
+        if (condition.getAsBoolean()) {
+          held.countDown();
+        } else if (!GameCanvas.suspended) {
+          GameCanvas.display.callSerially(this);
+        }
+      }
+    });
     long end = System.currentTimeMillis() + 10000;
-    while (!condition.getAsBoolean()) {
+    while (held.getCount() > 0 && !(GameCanvas.suspended && condition.getAsBoolean())) {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("timed out in state " + GameCanvas.state);
       }
