@@ -57,7 +57,7 @@ final class ActorPool {
                 for (int f = 0; f < frameCount; f++) {
                     stream.readFully(sprites[i], f * 8, 8);
                 }
-                for (int x = 6; x < totalBytes; x += 7) {
+                for (int x = 6; x < totalBytes; x += 8) {
                     HighScoreMidlet.requestImage(sprites[i][x]);
                 }
             }
@@ -68,6 +68,7 @@ final class ActorPool {
                 groups[g] = new byte[length];
                 stream.readFully(groups[g], 0, length);
             }
+            stream.close();
         } catch (Exception e) {}
 
         // Capacity fixes the length of every per-slot array allocated below. Any kind not listed
@@ -322,7 +323,7 @@ final class ActorPool {
                         if (posX[idx] < 0 || posX[idx] > 132000 || posY[idx] < 44000) state[idx] = 0;
                         // The target pools are checked in a fixed priority order. A shot hits at
                         // most one actor per tick, and the first pool with an overlap wins.
-                        if ((hit = findOverlap(idx, GameScreen.coins)) != -1) { changeState(idx, (byte)3); GameScreen.coins.changeState(hit, (byte)3); continue; }
+                        else if ((hit = findOverlap(idx, GameScreen.coins)) != -1) { changeState(idx, (byte)3); GameScreen.coins.changeState(hit, (byte)3); continue; }
                         else if ((hit = findOverlap(idx, GameScreen.gems)) != -1) { changeState(idx, (byte)3); GameScreen.gems.changeState(hit, (byte)4); continue; }
                         else if ((hit = findOverlap(idx, GameScreen.walls)) != -1) { changeState(idx, (byte)3); GameScreen.walls.changeState(hit, (byte)3); continue; }
                         else if ((hit = findOverlap(idx, GameScreen.shields)) != -1) {
