@@ -584,6 +584,8 @@ public class HighScoreMidlet extends MIDlet implements RecordComparator
         textStrings = new String[numStrings];
 
         textLoaded  = new boolean[numStrings];
+
+        text.close();
       }
 
       // An id outside the string count throws here and is swallowed, so that request is dropped.
@@ -661,6 +663,8 @@ public class HighScoreMidlet extends MIDlet implements RecordComparator
           }
 
           // done, wanted language found
+          dis.close();
+
           return;
         }
         else
@@ -669,6 +673,8 @@ public class HighScoreMidlet extends MIDlet implements RecordComparator
           dis.skipBytes(dis.readInt());
         }
       }
+
+      dis.close();
     }
     catch (Exception e)
     {
@@ -744,6 +750,8 @@ public class HighScoreMidlet extends MIDlet implements RecordComparator
         // The count is read only to size the arrays; if the pack cannot be read the arrays are
         // empty and the next line throws for any id.
         numImages = dis.readInt();
+
+        dis.close();
       }
       catch (Exception e)
       {
