@@ -441,13 +441,12 @@ public class HighScoreMidlet extends MIDlet implements RecordComparator
           sb.append("ewgameid=");
           sb.append(((MIDlet) instance).getAppProperty("EWGAMEID"));
           sb.append("&ewuserid=");
-          sb.append(currentName);
+          appendEncoded(sb, currentName);
           sb.append("&ewscore=");
           sb.append(currentScore);
           sb.append("&ewdeviceid=");
-          sb.append(System.getProperty("microedition.platform"));
+          appendEncoded(sb, System.getProperty("microedition.platform"));
 
-          // The name and platform are put into the query string as they are.
           String ret = httpGet(sb.toString());
           // Only the exact text OK between the result tags marks the record as uploaded.
           if ("OK".equals(ret))
@@ -470,6 +469,33 @@ public class HighScoreMidlet extends MIDlet implements RecordComparator
     {
       // no high-score storage - cannot upload
       return true;
+    }
+  }
+
+
+  // Appends text to a query string: letters and digits as they are, every other UTF-8 byte as %xx.
+  static void appendEncoded(StringBuffer sb, String text)
+  {
+    try
+    {
+      byte[] bytes = text.getBytes("UTF-8");
+
+      for (int i = 0; i < bytes.length; i ++)
+      {
+        int c = bytes[i] & 0xff;
+
+        if ((c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z'))
+        {
+          sb.append((char) c);
+        }
+        else
+        {
+          sb.append('%').append(Integer.toHexString(0x100 | c).substring(1));
+        }
+      }
+    }
+    catch (Exception e)
+    {
     }
   }
 
