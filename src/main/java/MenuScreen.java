@@ -538,7 +538,7 @@ final class MenuScreen {
                 } else if (ch == ',' || ch == '-') {
                     word.append((char) ch);
                     line.append(word);
-                    lineWidth += wordWidth;
+                    lineWidth += wordWidth + charWidth;
                     word.setLength(0);
                     wordWidth = 0;
                 } else {
