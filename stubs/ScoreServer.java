@@ -66,7 +66,7 @@ public class ScoreServer {
   }
 
   static void answer(HttpExchange ex, String text) throws java.io.IOException {
-    byte[] body = ("<RET>" + text + "</RET>").getBytes("UTF-8");
+    byte[] body = ("<RET>" + text + "</RET>").getBytes("ISO-8859-1");   // the MIDlet reads a byte a char
     ex.sendResponseHeaders(200, body.length);
     try (OutputStream out = ex.getResponseBody()) {
       out.write(body);
