@@ -214,10 +214,10 @@ final class ActorPool {
                         posY[idx] += velY[idx];
                         velY[idx] += 264;
                         // Reaching 152240, about 152 pixels, counts as landing. Each landing
-                        // raises Game.stage, and after stage 9 the game state becomes 3.
+                        // raises GameScreen.landings, and the tenth sets the game state to 3.
                         if (posY[idx] > 152240) {
-                            GameScreen.levelNo++;
-                            if (GameScreen.levelNo > 9) GameScreen.setState((byte)3);
+                            GameScreen.landings++;
+                            if (GameScreen.landings > 9) GameScreen.setState((byte)3);
                             changeState(idx, (byte)1);
                         } else {
                             // frame follows the direction of flight
@@ -386,8 +386,8 @@ final class ActorPool {
                 byte offY = desc[1];
                 // An anchor of 20 is Graphics.TOP | LEFT, so the offsets place the image's
                 // top-left corner.
-                g.drawImage(HighScoreMidlet.images[imgIdx], HighScoreMidlet.millisToSeconds(posX[i]) + offX,
-                        HighScoreMidlet.millisToSeconds(posY[i]) + offY, 20);
+                g.drawImage(HighScoreMidlet.images[imgIdx], HighScoreMidlet.toPixels(posX[i]) + offX,
+                        HighScoreMidlet.toPixels(posY[i]) + offY, 20);
             }
         } catch (ArrayIndexOutOfBoundsException e) {
         }
@@ -468,7 +468,7 @@ final class ActorPool {
                         velX[slot] = 0;
                         hitCount++;
                         // Every tenth hit starts the next wave and restarts the count.
-                        if (hitCount > 9) { GameScreen.advanceIntro(); hitCount = 0; }
+                        if (hitCount > 9) { GameScreen.nextWave(); hitCount = 0; }
                         break;
                 }
                 break;

@@ -43,7 +43,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
         // Only the game state needs extra pause handling.
         switch (state) {
             case 5:
-                GameScreen.resume();
+                GameScreen.pause();
                 return;
             default:
                 return;
@@ -187,8 +187,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                     HighScoreMidlet.instance.destroyApp(true);
                 } catch (Exception e) {
                 }
-                // Returns before M.finishLoading and the second switch, since nothing else is set
-                // up for exit.
+                // Returns before loadRequestedImages and the second switch, since nothing else is
+                // set up for exit.
                 return;
         }
 
@@ -201,8 +201,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             case 4:
                 MenuScreen.applyCommands();
-                // MenuScreen.handleKeys compares these with ==, so the M.texts entries themselves
-                // must be added.
+                // MenuScreen.handleKeys compares these with ==, so the textStrings entries
+                // themselves must be added.
                 MenuScreen.addItem(HighScoreMidlet.textStrings[15]);
                 MenuScreen.addItem(HighScoreMidlet.textStrings[19]);
                 MenuScreen.addItem(HighScoreMidlet.textStrings[23]);
@@ -261,7 +261,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                         int size = stream.readInt();
                         String name;
                         MenuScreen.addItem(name = stream.readUTF());
-                        stream.skipBytes(size - HighScoreMidlet.measureTextWidth(name));
+                        stream.skipBytes(size - HighScoreMidlet.utfLength(name));
                     }
 
                     stream.close();

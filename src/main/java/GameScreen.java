@@ -3,9 +3,9 @@
  * All data is held in static fields shared by every method. init must run first, because it
  * creates the sprites and loads the images and texts that the other methods read. startGame then
  * resets a round. Each tick, update reads the keys and fires bullets according to the fire mode in
- * stage, and animate moves the sprites. paint draws the field, the score, a rising score popup and
+ * fireMode, and animate moves the sprites. paint draws the field, the score, a rising score popup and
  * the dialog for the current state. setState is the single place where state changes; it also
- * swaps the soft commands and, on entering state 3, computes hintCount.
+ * swaps the soft commands and, on entering state 3, computes scorePlace.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -23,9 +23,9 @@ final class GameScreen {
   static ActorPool gems;
   static ActorPool bullets;
   static ActorPool ghosts;
-  static int hintCount;
+  static int scorePlace;
   static StringBuffer textBuffer;
-  static boolean bonusReady;
+  static boolean newTopScore;
   static int score;
   static int scoreChange;
   static int popupTimer;
@@ -39,12 +39,12 @@ final class GameScreen {
    * Fire mode, cycled 0, 1, 2, 0 by soft action 1 during play. resetLevel does not clear it, so
    * the mode carries over when a round restarts.
    */
-  static byte stage;
+  static byte fireMode;
   static byte phase;
   static byte waitTimer;
-  static byte step;
-  static byte levelNo;
-  static int titleX;
+  static byte wave;
+  static byte landings;
+  static int landingsX;
 
   static void init() {
     player = new ActorPool((byte)0);
@@ -74,19 +74,19 @@ final class GameScreen {
     HighScoreMidlet.loadRequestedText();
 
     textBuffer = new StringBuffer();
-    // bonusReady is cleared only here, so once state 3 sets it, it stays set across later rounds.
-    bonusReady = false;
-    stage = 0;
+    // newTopScore is cleared only here, so once state 3 sets it, it stays set across later rounds.
+    newTopScore = false;
+    fireMode = 0;
   }
 
   static void startGame() {
-    // The level number is drawn starting at titleX, so subtracting the width of "10" from 174
+    // The landing count is drawn starting at landingsX, so subtracting the width of "10" from 174
     // leaves room for two digits at the right edge.
-    titleX = 174 - HighScoreMidlet.measureText("10");
+    landingsX = 174 - HighScoreMidlet.measureText("10");
     resetLevel();
   }
 
-  static void resume() {
+  static void pause() {
     // Only a running round is paused; a screen already paused or ended keeps its state.
     if(state == 1) setState((byte)2);
   }
@@ -124,12 +124,12 @@ final class GameScreen {
     ghosts.reset();
 
     score = 0;
-    hintCount = 0;
+    scorePlace = 0;
     waitTimer = 0;
     phase = 0;
     popupTimer = 0;
-    step = 0;
-    levelNo = 0;
+    wave = 0;
+    landings = 0;
     setState((byte)1);
   }
 
@@ -140,7 +140,7 @@ final class GameScreen {
         if((GameCanvas.keysDown & 32) != 0) player.stepForward((byte)0);
         else if((GameCanvas.keysDown & 4) != 0) player.stepBack((byte)0);
 
-        switch(stage) {
+        switch(fireMode) {
           case 0:
             if((GameCanvas.keysPressed & 256) != 0) bullets.spawnNext();
             break;
@@ -173,8 +173,8 @@ final class GameScreen {
 
         // Only one soft action is handled per tick; cycling the fire mode comes before pausing.
         if((GameCanvas.softAction & 1) != 0) {
-          stage++;
-          if(stage > 2) stage = 0;
+          fireMode++;
+          if(fireMode > 2) fireMode = 0;
         } else if((GameCanvas.softAction & 2) != 0) {
           setState((byte)2);
         } else if(GameCanvas.backPressed) {
@@ -183,16 +183,16 @@ final class GameScreen {
         break;
       case 2:
         // Fire or soft action 2 resumes play. Soft action 1 or back leaves the screen, and the
-        // target depends on hasRocket, hasShield and bonusReady together.
+        // target depends on hasRecordStore, uploadEnabled and newTopScore together.
         if((GameCanvas.keysPressed & 256) != 0 ||
            (GameCanvas.softAction & 2) != 0) {
           setState((byte)1);
         } else if((GameCanvas.softAction & 1) != 0) {
-          if(HighScoreMidlet.hasRecordStore && HighScoreMidlet.uploadEnabled && bonusReady)
+          if(HighScoreMidlet.hasRecordStore && HighScoreMidlet.uploadEnabled && newTopScore)
             GameCanvas.changeState((byte)14, (byte)12);
           else GameCanvas.changeState((byte)4, (byte)11);
         } else if(GameCanvas.backPressed) {
-          if(HighScoreMidlet.hasRecordStore && HighScoreMidlet.uploadEnabled && bonusReady)
+          if(HighScoreMidlet.hasRecordStore && HighScoreMidlet.uploadEnabled && newTopScore)
             GameCanvas.changeState((byte)14, (byte)12);
           else GameCanvas.changeState((byte)4, (byte)11);
         }
@@ -204,11 +204,11 @@ final class GameScreen {
            (GameCanvas.softAction & 2) != 0) {
           resetLevel();
         } else if((GameCanvas.softAction & 1) != 0) {
-          if(HighScoreMidlet.hasRecordStore && HighScoreMidlet.uploadEnabled && bonusReady)
+          if(HighScoreMidlet.hasRecordStore && HighScoreMidlet.uploadEnabled && newTopScore)
             GameCanvas.changeState((byte)14, (byte)12);
           else GameCanvas.changeState((byte)4, (byte)11);
         } else if(GameCanvas.backPressed) {
-          if(HighScoreMidlet.hasRecordStore && HighScoreMidlet.uploadEnabled && bonusReady)
+          if(HighScoreMidlet.hasRecordStore && HighScoreMidlet.uploadEnabled && newTopScore)
             GameCanvas.changeState((byte)14, (byte)12);
           else GameCanvas.changeState((byte)4, (byte)11);
         }
@@ -247,12 +247,12 @@ final class GameScreen {
     if(score < 0) score = 0;
   }
 
-  static void advanceIntro() {
-    // Each call advances one step, up to 11. Steps 8 and 10 spawn nothing, and resetLevel sets
-    // step back to 0.
-    if(step >= 11) return;
-    step++;
-    switch(step) {
+  static void nextWave() {
+    // Each call starts the next wave, up to 11. Waves 8 and 10 spawn nothing, and resetLevel sets
+    // wave back to 0.
+    if(wave >= 11) return;
+    wave++;
+    switch(wave) {
       case 1:
         coins.spawnNext();
         gems.spawnNext();
@@ -290,12 +290,12 @@ final class GameScreen {
     g.drawImage(HighScoreMidlet.images[62], 0, 0, 20);
 
     HighScoreMidlet.textBufferPos = 0;
-    HighScoreMidlet.appendInt(levelNo);
-    HighScoreMidlet.drawText(g, null, titleX, 2);
+    HighScoreMidlet.appendInt(landings);
+    HighScoreMidlet.drawText(g, null, landingsX, 2);
 
     g.setClip(0, 0, 176, 220);
-    // Anchor 24 is TOP|RIGHT, so the image ends 2 pixels left of the level number.
-    g.drawImage(HighScoreMidlet.images[69], titleX - 2, 2, 24);
+    // Anchor 24 is TOP|RIGHT, so the image ends 2 pixels left of the landing count.
+    g.drawImage(HighScoreMidlet.images[69], landingsX - 2, 2, 24);
 
     coins.paint(g);
     walls.paint(g);
@@ -328,15 +328,15 @@ final class GameScreen {
     int iw;
     int dialogW;
     int dialogX;
-    String text17;
+    String scoreText;
     int dialogX2;
 
     g.setClip(0, 0, 176, 220);
     switch(state) {
       case 1:
         iw = HighScoreMidlet.images[70].getWidth();
-        // Draws stage + 1 icons along the bottom, each spaced by the icon width plus 2 pixels.
-        for(lx = 0; lx <= stage; lx++)
+        // Draws fireMode + 1 icons along the bottom, each spaced by the icon width plus 2 pixels.
+        for(lx = 0; lx <= fireMode; lx++)
           g.drawImage(HighScoreMidlet.images[70], 2 + (iw + 2) * lx, 206, 20);
         break;
       case 2:
@@ -383,8 +383,8 @@ final class GameScreen {
         textBuffer.append(HighScoreMidlet.textStrings[17]);
         textBuffer.append(' ');
         textBuffer.append(score);
-        text17 = textBuffer.toString();
-        iw = HighScoreMidlet.measureText(text17);
+        scoreText = textBuffer.toString();
+        iw = HighScoreMidlet.measureText(scoreText);
 
         dialogX2 = 88 - iw / 2 - 6;
         dialogW = iw + 12;
@@ -397,7 +397,7 @@ final class GameScreen {
         g.fillRect(dialogX2 + dialogW, 101, 6, 18);
         g.setColor(0x000000);
         g.drawRect(dialogX2 - 6 - 1, 100, dialogW + 12 + 1, 19);
-        HighScoreMidlet.drawText(g, text17, dialogX2 + 6, 104);
+        HighScoreMidlet.drawText(g, scoreText, dialogX2 + 6, 104);
 
         g.setClip(0, 0, 176, 220);
         // Anchor 3 is HCENTER|VCENTER; these icons are centred on points along the score box.
@@ -405,14 +405,14 @@ final class GameScreen {
         g.drawImage(HighScoreMidlet.images[70], dialogX2 + dialogW - 6, 101, 3);
         g.drawImage(HighScoreMidlet.images[70], dialogX2 + 12, 101 + 18, 3);
 
-        // The hint box is shown only when levelFor returned a positive value on entering state 3.
-        if(hintCount > 0) {
+        // The hint box is shown only when insertScore returned a positive value on entering state 3.
+        if(scorePlace > 0) {
           textBuffer.setLength(0);
           textBuffer.append(HighScoreMidlet.textStrings[18]);
           textBuffer.append(' ');
           textBuffer.append('(');
           // Builds text of the form "label (n.)".
-          textBuffer.append(hintCount);
+          textBuffer.append(scorePlace);
           textBuffer.append('.');
           textBuffer.append(')');
           myText = textBuffer.toString();
@@ -463,9 +463,9 @@ final class GameScreen {
         GameCanvas.setCommand(HighScoreMidlet.textStrings[8], 1);
         GameCanvas.setCommand(HighScoreMidlet.textStrings[9], 2);
         popupTimer = 0;
-        hintCount = HighScoreMidlet.insertScore(score);
-        // hintCount equal to exactly 1 is the only value that sets bonusReady.
-        if(hintCount == 1) bonusReady = true;
+        scorePlace = HighScoreMidlet.insertScore(score);
+        // scorePlace equal to exactly 1 is the only value that sets newTopScore.
+        if(scorePlace == 1) newTopScore = true;
         break;
     }
     state = newState;

@@ -725,7 +725,7 @@ public class HighScoreMidlet extends MIDlet implements RecordComparator
 
 
   // size in bytes of the text as written by writeUTF, including the 2-byte length
-  static int measureTextWidth(String text)
+  static int utfLength(String text)
   {
     int len = text.length();
     int w = 2;
@@ -908,9 +908,9 @@ public class HighScoreMidlet extends MIDlet implements RecordComparator
   // more misc functions
   //---------------------------------------------
 
-  static int millisToSeconds(int millis)
+  static int toPixels(int thousandths)
   {
-    return millis / 1000;
+    return thousandths / 1000;
   }
 
 

@@ -159,7 +159,7 @@ final class MenuScreen {
                     switch (GameCanvas.state) {
                         case 4:
                             // Items are compared by reference. These entries were added as the
-                            // M.texts strings themselves, and currentItem returns the stored
+                            // textStrings entries themselves, and currentItem returns the stored
                             // String as is, since String.toString returns itself. An equal string
                             // built separately would match none of the branches.
                             if (item == HighScoreMidlet.textStrings[15]) {
@@ -212,7 +212,7 @@ final class MenuScreen {
                             try {
                                 // Pack layout: an entry count byte and a skipped short. Each entry
                                 // is then a UTF id, an int size, a UTF name, and size minus
-                                // M.utfLength(name) further bytes. The loop stops at the first
+                                // utfLength(name) further bytes. The loop stops at the first
                                 // name equal to the chosen item, so an unknown name leaves the
                                 // language unchanged.
                                 DataInputStream stream = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream("/text.pak"));
@@ -230,7 +230,7 @@ final class MenuScreen {
                                         break;
                                     }
 
-                                    stream.skipBytes(size - HighScoreMidlet.measureTextWidth(name));
+                                    stream.skipBytes(size - HighScoreMidlet.utfLength(name));
                                 }
 
                                 stream.close();
@@ -404,7 +404,7 @@ final class MenuScreen {
             case 3:
                 nameBuffer.toString();
                 // Eight slots 15 pixels apart from x 28, so the last ends at 145. Characters whose
-                // glyphIndex is negative are not drawn.
+                // charToGlyph index is negative are not drawn.
                 for (int slot = 0; slot < 8; ++slot) {
                     int slotX = 28 + slot * 15;
                     g.setClip(0, 0, 176, 220);
@@ -522,7 +522,7 @@ final class MenuScreen {
         for (int index = 0; index < length; ++index) {
             char ch = text.charAt(index);
             int glyph = HighScoreMidlet.charToGlyph(ch);
-            // A positive glyph index takes its width from M.glyphWidths; any other character
+            // A positive glyph index takes its width from charWidths; any other character
             // counts as 5 pixels.
             byte charWidth = glyph > 0 ? HighScoreMidlet.charWidths[glyph] : (byte) 5;
 

@@ -74,7 +74,7 @@ public class GameTest {
 
     for (int mode : new int[] { 1, 2, 0 }) {
       Phone.press(Phone.LEFT_SOFT);
-      assertEquals(mode, GameScreen.stage);
+      assertEquals(mode, GameScreen.fireMode);
     }
   }
 
@@ -110,11 +110,11 @@ public class GameTest {
   public void c_gameOverShowsTheRankThenPlaysAgainOrLeaves() throws Exception {
     Phone.between(() -> {
       GameScreen.score = 800;
-      GameScreen.levelNo = 9;
+      GameScreen.landings = 9;
       land();
     });
     assertEquals(3, GameScreen.state);
-    assertEquals(1, GameScreen.hintCount);
+    assertEquals(1, GameScreen.scorePlace);
     HighScoreMidlet.enumerateScores();
     HighScoreMidlet.nextScore();
     assertEquals(800, HighScoreMidlet.currentScore);
@@ -124,14 +124,14 @@ public class GameTest {
     Phone.action(Phone.FIRE);
     assertEquals(1, GameScreen.state);
     assertEquals(0, GameScreen.score);
-    assertEquals(0, GameScreen.levelNo);
+    assertEquals(0, GameScreen.landings);
 
     Phone.between(() -> {
-      GameScreen.levelNo = 9;
+      GameScreen.landings = 9;
       land();
     });
     assertEquals(3, GameScreen.state);
-    assertEquals("a score of 0 makes no place", 0, GameScreen.hintCount);
+    assertEquals("a score of 0 makes no place", 0, GameScreen.scorePlace);
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitState(4);
     Phone.choose("PLAY", 5);
@@ -146,14 +146,14 @@ public class GameTest {
       GameCanvas.keysPressed = 0;
       assertEquals(Arrays.asList(0, 3, 6, 17), shotTicks(1));
       assertEquals(Arrays.asList(0, 5, 10, 15), shotTicks(2));
-      GameScreen.stage = 0;
+      GameScreen.fireMode = 0;
       GameScreen.bullets.reset();
     });
   }
 
   /** The ticks, of 20, in which GameScreen.update fires in the given mode. */
   static List<Integer> shotTicks(int mode) {
-    GameScreen.stage = (byte) mode;
+    GameScreen.fireMode = (byte) mode;
     GameScreen.waitTimer = 0;
     GameScreen.phase = 0;
     List<Integer> ticks = new ArrayList<>();
@@ -180,11 +180,11 @@ public class GameTest {
   @Test
   public void f_theTenthLandingEndsTheRound() throws Exception {
     Phone.between(() -> {
-      GameScreen.levelNo = 0;
+      GameScreen.landings = 0;
       for (int landing = 1; landing <= 10; landing++) {
         assertEquals(1, GameScreen.state);
         land();
-        assertEquals(landing, GameScreen.levelNo);
+        assertEquals(landing, GameScreen.landings);
       }
       assertEquals(3, GameScreen.state);
     });
@@ -196,14 +196,14 @@ public class GameTest {
   public void g_everyTenthHitOfKind2BringsTheNextWaveUpTo11() throws Exception {
     Phone.between(() -> {
       GameScreen.player.frameIndex[0] = 5;
-      GameScreen.step = 9;
+      GameScreen.wave = 9;
       ActorPool.hitCount = 0;
       for (int hit = 1; hit <= 30; hit++) {
         inFrontOfTheGun(GameScreen.ghosts);
         GameScreen.bullets.spawnNext();
         GameScreen.bullets.update();
         assertEquals(3, GameScreen.ghosts.state[0]);
-        assertEquals(hit < 10 ? 9 : hit < 20 ? 10 : 11, GameScreen.step);
+        assertEquals(hit < 10 ? 9 : hit < 20 ? 10 : 11, GameScreen.wave);
       }
     });
   }

@@ -104,11 +104,11 @@ public class MenuTest {
   }
 
   @Test
-  public void e_measureTextWidthCountsTheUtfBytesWithTheLength() {
-    assertEquals(2 + 1, HighScoreMidlet.measureTextWidth("A"));
-    assertEquals(2 + 2, HighScoreMidlet.measureTextWidth("\u00c4"));
-    assertEquals(2 + 3, HighScoreMidlet.measureTextWidth("\u20ac"));
-    assertEquals(2 + 6, HighScoreMidlet.measureTextWidth("A\u00c4\u20ac"));
+  public void e_utfLengthCountsTheUtfBytesWithTheLength() {
+    assertEquals(2 + 1, HighScoreMidlet.utfLength("A"));
+    assertEquals(2 + 2, HighScoreMidlet.utfLength("\u00c4"));
+    assertEquals(2 + 3, HighScoreMidlet.utfLength("\u20ac"));
+    assertEquals(2 + 6, HighScoreMidlet.utfLength("A\u00c4\u20ac"));
   }
 
   @Test

@@ -33,7 +33,7 @@ public class OnlineTest {
     Phone.choose("PLAY", 5);
     Phone.between(() -> {
       GameScreen.score = score;
-      GameScreen.levelNo = 9;
+      GameScreen.landings = 9;
       GameTest.land();
     });
     assertEquals(3, GameScreen.state);
