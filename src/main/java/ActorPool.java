@@ -48,25 +48,25 @@ final class ActorPool {
             // size of this section, not needed here
             stream.readInt();
             int spriteCount = stream.readUnsignedByte();
-            byte[][] sprites = spriteData = new byte[spriteCount][];
+            spriteData = new byte[spriteCount][];
             for (int i = 0; i < spriteCount; i++) {
-                int frameCount;
+                int frameCount = stream.readUnsignedByte();
                 // Each sprite descriptor frame is 8 bytes, so for example 3 frames take 24 bytes.
-                int totalBytes = (frameCount = stream.readUnsignedByte()) * 8;
-                sprites[i] = new byte[totalBytes];
+                int totalBytes = frameCount * 8;
+                spriteData[i] = new byte[totalBytes];
                 for (int f = 0; f < frameCount; f++) {
-                    stream.readFully(sprites[i], f * 8, 8);
+                    stream.readFully(spriteData[i], f * 8, 8);
                 }
                 for (int x = 6; x < totalBytes; x += 8) {
-                    HighScoreMidlet.requestImage(sprites[i][x]);
+                    HighScoreMidlet.requestImage(spriteData[i][x]);
                 }
             }
             int groupCount = stream.readUnsignedByte();
-            byte[][] groups = frameTable = new byte[groupCount][];
+            frameTable = new byte[groupCount][];
             for (int g = 0; g < groupCount; g++) {
                 int length = stream.readUnsignedByte();
-                groups[g] = new byte[length];
-                stream.readFully(groups[g], 0, length);
+                frameTable[g] = new byte[length];
+                stream.readFully(frameTable[g], 0, length);
             }
             stream.close();
         } catch (Exception e) {}

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
@@ -224,8 +223,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             case 8:
                 MenuScreen.applyCommands();
-                StringBuffer url;
-                (url = new StringBuffer()).append(((MIDlet)HighScoreMidlet.instance).getAppProperty("EWGAMEURL"));
+                StringBuffer url = new StringBuffer();
+                url.append(HighScoreMidlet.instance.getAppProperty("EWGAMEURL"));
                 url.append("/loadscore.php");
                 String response;
                 if ((response = HighScoreMidlet.httpGet(url.toString())) != null) {
@@ -259,8 +258,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                     for (int index = 0; index < count; ++index) {
                         stream.readUTF();
                         int size = stream.readInt();
-                        String name;
-                        MenuScreen.addItem(name = stream.readUTF());
+                        String name = stream.readUTF();
+                        MenuScreen.addItem(name);
                         stream.skipBytes(size - HighScoreMidlet.utfLength(name));
                     }
 
@@ -275,7 +274,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 13:
                 MenuScreen.applyCommands();
                 MenuScreen.addWrappedItems(HighScoreMidlet.textStrings[33]);
-                MenuScreen.addWrappedItems("|VERSION: " + ((MIDlet)HighScoreMidlet.instance).getAppProperty("MIDlet-Version"));
+                MenuScreen.addWrappedItems("|VERSION: " + HighScoreMidlet.instance.getAppProperty("MIDlet-Version"));
                 break;
             case 15:
                 MenuScreen.addWrappedItems(HighScoreMidlet.textStrings[14]);

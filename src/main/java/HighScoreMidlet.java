@@ -192,7 +192,7 @@ public class HighScoreMidlet extends MIDlet implements RecordComparator
       if (recordStore.getNumRecords() <= 0)
       {
         // get language
-        language = ((MIDlet) instance).getAppProperty("EWLANGUAGE");
+        language = instance.getAppProperty("EWLANGUAGE");
 
         // get default name
         requestText(25);
@@ -436,10 +436,10 @@ public class HighScoreMidlet extends MIDlet implements RecordComparator
           // upload
           sb.setLength(0);
 
-          sb.append(((MIDlet) instance).getAppProperty("EWGAMEURL"));
+          sb.append(instance.getAppProperty("EWGAMEURL"));
           sb.append("/highscore.php?");
           sb.append("ewgameid=");
-          sb.append(((MIDlet) instance).getAppProperty("EWGAMEID"));
+          sb.append(instance.getAppProperty("EWGAMEID"));
           sb.append("&ewuserid=");
           appendEncoded(sb, currentName);
           sb.append("&ewscore=");
@@ -734,13 +734,13 @@ public class HighScoreMidlet extends MIDlet implements RecordComparator
     {
       char code = text.charAt(i);
 
-      if (code >= (char) 0x0001 && code <= (char) 0x007f)
+      if (code >= 0x0001 && code <= 0x007f)
       {
         // one byte
         w ++;
       }
-      else if (code == (char) 0x0000 ||
-               (code >= (char) 0x0080 && code <= (char) 0x07ff))
+      else if (code == 0x0000 ||
+               (code >= 0x0080 && code <= 0x07ff))
       {
         // two bytes in UTF-8 encoding
         w += 2;

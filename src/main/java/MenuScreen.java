@@ -402,7 +402,6 @@ final class MenuScreen {
                 break;
 
             case 3:
-                nameBuffer.toString();
                 // Eight slots 15 pixels apart from x 28, so the last ends at 145. Characters whose
                 // charToGlyph index is negative are not drawn.
                 for (int slot = 0; slot < 8; ++slot) {
@@ -423,7 +422,7 @@ final class MenuScreen {
                         int glyph = HighScoreMidlet.charToGlyph(ch);
 
                         if (glyph >= 0) {
-                            HighScoreMidlet.drawText(g, (new Character(ch)).toString(), slotX + 6 - HighScoreMidlet.charWidths[glyph] / 2, 104);
+                            HighScoreMidlet.drawText(g, String.valueOf(ch), slotX + 6 - HighScoreMidlet.charWidths[glyph] / 2, 104);
                         }
                     }
                 }
@@ -524,7 +523,7 @@ final class MenuScreen {
             int glyph = HighScoreMidlet.charToGlyph(ch);
             // A positive glyph index takes its width from charWidths; any other character
             // counts as 5 pixels.
-            byte charWidth = glyph > 0 ? HighScoreMidlet.charWidths[glyph] : (byte) 5;
+            byte charWidth = glyph > 0 ? HighScoreMidlet.charWidths[glyph] : 5;
 
             if (ch != '$' && ch != '|') {
                 // A space starts the next word instead of ending the current one. It is measured
@@ -533,10 +532,10 @@ final class MenuScreen {
                     line.append(word);
                     lineWidth += wordWidth;
                     word.setLength(0);
-                    word.append((char) ch);
+                    word.append(ch);
                     wordWidth = charWidth;
                 } else if (ch == ',' || ch == '-') {
-                    word.append((char) ch);
+                    word.append(ch);
                     line.append(word);
                     lineWidth += wordWidth + charWidth;
                     word.setLength(0);
@@ -553,7 +552,7 @@ final class MenuScreen {
                         wordWidth = 0;
                     }
 
-                    word.append((char) ch);
+                    word.append(ch);
                     wordWidth += charWidth;
                 }
             } else {
