@@ -384,10 +384,9 @@ final class ActorPool {
                 byte imgIdx = desc[6];
                 byte offX = desc[0];
                 byte offY = desc[1];
-                // An anchor of 20 is Graphics.TOP | LEFT, so the offsets place the image's
-                // top-left corner.
+                // The offsets place the image's top-left corner.
                 g.drawImage(HighScoreMidlet.images[imgIdx], HighScoreMidlet.toPixels(posX[i]) + offX,
-                        HighScoreMidlet.toPixels(posY[i]) + offY, 20);
+                        HighScoreMidlet.toPixels(posY[i]) + offY, Graphics.TOP | Graphics.LEFT);
             }
         } catch (ArrayIndexOutOfBoundsException e) {
         }

@@ -109,7 +109,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     static void setCommand(String label, int priority) {
-        Command command = new Command(label, 1, priority);
+        Command command = new Command(label, Command.SCREEN, priority);
         // Priority 1 makes the left command and any other value the right; paint draws their
         // labels bottom-left and bottom-right.
         if (priority == 1) {
@@ -457,7 +457,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                 textShown = true;
                 break;
             case 2:
-                g.drawImage(HighScoreMidlet.images[71], 0, 0, 20);
+                g.drawImage(HighScoreMidlet.images[71], 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
             case 4:

@@ -286,16 +286,15 @@ final class GameScreen {
   }
 
   static void paint(Graphics g) {
-    // Anchor 20 is TOP|LEFT in MIDP Graphics.
-    g.drawImage(HighScoreMidlet.images[62], 0, 0, 20);
+    g.drawImage(HighScoreMidlet.images[62], 0, 0, Graphics.TOP | Graphics.LEFT);
 
     HighScoreMidlet.textBufferPos = 0;
     HighScoreMidlet.appendInt(landings);
     HighScoreMidlet.drawText(g, null, landingsX, 2);
 
     g.setClip(0, 0, 176, 220);
-    // Anchor 24 is TOP|RIGHT, so the image ends 2 pixels left of the landing count.
-    g.drawImage(HighScoreMidlet.images[69], landingsX - 2, 2, 24);
+    // The image ends 2 pixels left of the landing count.
+    g.drawImage(HighScoreMidlet.images[69], landingsX - 2, 2, Graphics.TOP | Graphics.RIGHT);
 
     coins.paint(g);
     walls.paint(g);
@@ -337,7 +336,7 @@ final class GameScreen {
         iw = HighScoreMidlet.images[70].getWidth();
         // Draws fireMode + 1 icons along the bottom, each spaced by the icon width plus 2 pixels.
         for(lx = 0; lx <= fireMode; lx++)
-          g.drawImage(HighScoreMidlet.images[70], 2 + (iw + 2) * lx, 206, 20);
+          g.drawImage(HighScoreMidlet.images[70], 2 + (iw + 2) * lx, 206, Graphics.TOP | Graphics.LEFT);
         break;
       case 2:
         String myText = HighScoreMidlet.textStrings[6];
@@ -400,10 +399,10 @@ final class GameScreen {
         HighScoreMidlet.drawText(g, scoreText, dialogX2 + 6, 104);
 
         g.setClip(0, 0, 176, 220);
-        // Anchor 3 is HCENTER|VCENTER; these icons are centred on points along the score box.
-        g.drawImage(HighScoreMidlet.images[70], dialogX2 + 3, 101, 3);
-        g.drawImage(HighScoreMidlet.images[70], dialogX2 + dialogW - 6, 101, 3);
-        g.drawImage(HighScoreMidlet.images[70], dialogX2 + 12, 101 + 18, 3);
+        // These icons are centred on points along the score box.
+        g.drawImage(HighScoreMidlet.images[70], dialogX2 + 3, 101, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(HighScoreMidlet.images[70], dialogX2 + dialogW - 6, 101, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(HighScoreMidlet.images[70], dialogX2 + 12, 101 + 18, Graphics.HCENTER | Graphics.VCENTER);
 
         // The hint box is shown only when insertScore returned a positive value on entering state 3.
         if(scorePlace > 0) {
@@ -432,10 +431,10 @@ final class GameScreen {
           HighScoreMidlet.drawText(g, myText, dialogX + 6, 128);
 
           g.setClip(0, 0, 176, 220);
-          g.drawImage(HighScoreMidlet.images[70], dialogX, 134, 3);
-          g.drawImage(HighScoreMidlet.images[70], dialogX + 24, 134 + 9, 3);
-          g.drawImage(HighScoreMidlet.images[70], dialogX + dialogW / 2 + 12, 128, 3);
-          g.drawImage(HighScoreMidlet.images[70], dialogX + dialogW - 6, 140, 3);
+          g.drawImage(HighScoreMidlet.images[70], dialogX, 134, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(HighScoreMidlet.images[70], dialogX + 24, 134 + 9, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(HighScoreMidlet.images[70], dialogX + dialogW / 2 + 12, 128, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(HighScoreMidlet.images[70], dialogX + dialogW - 6, 140, Graphics.HCENTER | Graphics.VCENTER);
         }
         break;
     }

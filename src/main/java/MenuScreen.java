@@ -374,7 +374,7 @@ final class MenuScreen {
     }
 
     static void paintScreen(Graphics g) {
-        g.drawImage(HighScoreMidlet.images[66], 0, 0, 20);
+        g.drawImage(HighScoreMidlet.images[66], 0, 0, Graphics.TOP | Graphics.LEFT);
         drawButton(g, 88, 25, HighScoreMidlet.textStrings[titleIndex], 0);
         int visible = 0;
 
@@ -413,8 +413,8 @@ final class MenuScreen {
                     g.drawRect(slotX, 103, 11, 13);
 
                     if (cursorPos == slot) {
-                        g.drawImage(HighScoreMidlet.images[68], slotX + 6, 102, 33);
-                        g.drawImage(HighScoreMidlet.images[67], slotX + 6, 118, 17);
+                        g.drawImage(HighScoreMidlet.images[68], slotX + 6, 102, Graphics.HCENTER | Graphics.BOTTOM);
+                        g.drawImage(HighScoreMidlet.images[67], slotX + 6, 118, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     if (slot < nameBuffer.length()) {
@@ -444,13 +444,13 @@ final class MenuScreen {
             case 1:
             case 2:
                 if (topIndex > 0) {
-                    g.drawImage(HighScoreMidlet.images[65], 94, 217, 36);
+                    g.drawImage(HighScoreMidlet.images[65], 94, 217, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
                 // The two arrows sit either side of x 88 and appear only when rows are hidden
                 // above or below the window.
                 if (topIndex < items.size() - visible) {
-                    g.drawImage(HighScoreMidlet.images[64], 82, 217, 40);
+                    g.drawImage(HighScoreMidlet.images[64], 82, 217, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 break;
         }
