@@ -47,7 +47,7 @@ final class Game {
 	static int popupSubY;
 
 	// Spawn and progression
-	static byte lives;
+	static byte fireMode;
 	static byte stepCount;
 	static byte delayTimer;
 	static byte phase;
@@ -99,7 +99,7 @@ final class Game {
 		// Only init clears this flag; resetGame leaves it set, so it stays true for later rounds
 		// once set.
 		bonusUnlocked = false;
-		lives = 0;
+		fireMode = 0;
 	}
 
 	static void start() {
@@ -175,7 +175,7 @@ final class Game {
 				}
 
 				// Spawn on actorKind7 according to the selected mode
-				switch (lives) {
+				switch (fireMode) {
 					case 0:
 						if ((GameCanvas.keysPressed & 0x100) != 0)
 							actorKind7.spawnNext();
@@ -213,9 +213,9 @@ final class Game {
 
 				if ((GameCanvas.softAction & 1) != 0) {
 					// Cycle the spawn mode
-					lives++;
-					if (lives > 2)
-						lives = 0;
+					fireMode++;
+					if (fireMode > 2)
+						fireMode = 0;
 				} else if ((GameCanvas.softAction & 2) != 0) {
 					setState(STATE_PAUSED);
 				}
@@ -375,9 +375,9 @@ final class Game {
 			case STATE_GAME: {
 				// Spawn mode indicator
 				int barWidth = HighScoreMidlet.images[70].getWidth();
-				// Draws lives + 1 icons spaced by the icon width plus 2, so mode 2 shows three
+				// Draws fireMode + 1 icons spaced by the icon width plus 2, so mode 2 shows three
 				// icons along the bottom.
-				for (int i = 0; i <= lives; i++)
+				for (int i = 0; i <= fireMode; i++)
 					g.drawImage(HighScoreMidlet.images[70], 2 + i * (barWidth + 2), 166, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
