@@ -404,7 +404,7 @@ final class GameScreen {
         g.drawImage(HighScoreMidlet.images[70], dialogX2 + dialogW - 6, 101, Graphics.HCENTER | Graphics.VCENTER);
         g.drawImage(HighScoreMidlet.images[70], dialogX2 + 12, 101 + 18, Graphics.HCENTER | Graphics.VCENTER);
 
-        // The hint box is shown only when insertScore returned a positive value on entering state 3.
+        // The rank box is shown only when insertScore returned a place (above 0) on entering state 3.
         if(scorePlace > 0) {
           textBuffer.setLength(0);
           textBuffer.append(HighScoreMidlet.textStrings[18]);
